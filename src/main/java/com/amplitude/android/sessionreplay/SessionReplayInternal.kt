@@ -1,0 +1,1590 @@
+package com.amplitude.android.sessionreplay
+
+import android.app.Activity
+import android.app.ActivityManager
+import android.app.Application
+import android.content.ComponentCallbacks2
+import android.content.Context
+import android.content.res.Configuration
+import android.graphics.Point
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.view.Window
+import android.view.WindowManager
+import com.amplitude.A2
+import com.amplitude.A3
+import com.amplitude.B2
+import com.amplitude.B3
+import com.amplitude.C0
+import com.amplitude.C2
+import com.amplitude.D0
+import com.amplitude.F0
+import com.amplitude.F2
+import com.amplitude.H1
+import com.amplitude.H3
+import com.amplitude.I0
+import com.amplitude.I2
+import com.amplitude.I3
+import com.amplitude.J1
+import com.amplitude.J2
+import com.amplitude.J3
+import com.amplitude.K2
+import com.amplitude.K3
+import com.amplitude.L1
+import com.amplitude.L2
+import com.amplitude.L3
+import com.amplitude.M1
+import com.amplitude.M2
+import com.amplitude.M3
+import com.amplitude.N
+import com.amplitude.N1
+import com.amplitude.N2
+import com.amplitude.O1
+import com.amplitude.O2
+import com.amplitude.P1
+import com.amplitude.P2
+import com.amplitude.P4
+import com.amplitude.Q2
+import com.amplitude.Q4
+import com.amplitude.R2
+import com.amplitude.R4
+import com.amplitude.S1
+import com.amplitude.S2
+import com.amplitude.T1
+import com.amplitude.T2
+import com.amplitude.U2
+import com.amplitude.U3
+import com.amplitude.V1
+import com.amplitude.V2
+import com.amplitude.V3
+import com.amplitude.W0
+import com.amplitude.W1
+import com.amplitude.W2
+import com.amplitude.X1
+import com.amplitude.X2
+import com.amplitude.Y1
+import com.amplitude.Y2
+import com.amplitude.Y3
+import com.amplitude.Z2
+import com.amplitude.a3
+import com.amplitude.a4
+import com.amplitude.android.sessionreplay.config.ConfigManager
+import com.amplitude.android.sessionreplay.config.MaskLevel
+import com.amplitude.android.sessionreplay.config.PrivacyConfig
+import com.amplitude.android.sessionreplay.config.RecordLogLevel
+import com.amplitude.android.sessionreplay.config.RecordLogOptions
+import com.amplitude.android.sessionreplay.config.RemoteConfigServer
+import com.amplitude.android.sessionreplay.config.RemotePrivacyConfig
+import com.amplitude.android.sessionreplay.config.SamplingConfig
+import com.amplitude.android.sessionreplay.config.SessionReplayConfig
+import com.amplitude.android.sessionreplay.internal.InternalOptions
+import com.amplitude.b0
+import com.amplitude.b2
+import com.amplitude.b3
+import com.amplitude.c0
+import com.amplitude.c2
+import com.amplitude.common.Logger
+import com.amplitude.core.ServerZone
+import com.amplitude.d0
+import com.amplitude.d3
+import com.amplitude.d4
+import com.amplitude.e0
+import com.amplitude.f3
+import com.amplitude.g0
+import com.amplitude.g3
+import com.amplitude.h3
+import com.amplitude.i2
+import com.amplitude.i3
+import com.amplitude.j3
+import com.amplitude.k1
+import com.amplitude.k3
+import com.amplitude.l1
+import com.amplitude.l2
+import com.amplitude.l3
+import com.amplitude.m1
+import com.amplitude.m2
+import com.amplitude.m3
+import com.amplitude.n1
+import com.amplitude.n3
+import com.amplitude.o1
+import com.amplitude.o4
+import com.amplitude.p1
+import com.amplitude.p2
+import com.amplitude.p3
+import com.amplitude.p4
+import com.amplitude.q1
+import com.amplitude.q2
+import com.amplitude.q3
+import com.amplitude.r0
+import com.amplitude.r1
+import com.amplitude.r3
+import com.amplitude.s
+import com.amplitude.s3
+import com.amplitude.t3
+import com.amplitude.u
+import com.amplitude.u3
+import com.amplitude.v3
+import com.amplitude.w3
+import com.amplitude.w4
+import com.amplitude.x3
+import com.amplitude.x4
+import com.amplitude.y3
+import com.amplitude.z2
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import curtains.Curtains
+import curtains.OnRootViewsChangedListener
+import curtains.OnTouchEventListener
+import curtains.onDecorViewReady
+import curtains.phoneWindow
+import curtains.touchEventInterceptors
+import curtains.windowAttachCount
+import java.lang.ref.WeakReference
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.coroutines.CoroutineContext
+import kotlin.math.max
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * Implementation class for SessionReplay.
+ * All core logic (snapshot capture, lifecycle management, event queue, etc.) lives here.
+ */
+internal class SessionReplayInternal(
+    val apiKey: String,
+    val context: Context,
+    private var deviceId: String?,
+    sessionId: Long,
+    @Volatile
+    private var optOut: Boolean = false,
+    private val sampleRate: Number = 0.0,
+    private var logger: Logger? = LogcatLogger(),
+    enableRemoteConfig: Boolean = true,
+    var serverZone: ServerZone = ServerZone.US,
+    private var serverUrl: String? = null,
+    bandwidthLimitBytes: Int? = null,
+    storageLimitMB: Int? = null,
+    val internalOptions: InternalOptions = InternalOptions(),
+    @Volatile
+    private var privacyConfig: PrivacyConfig = PrivacyConfig(),
+    val library: String,
+    private val autoStart: Boolean = true,
+    uiChangeCallback: (() -> Unit)? = null,
+    val recordLogOptions: RecordLogOptions = RecordLogOptions(),
+    private val captureWebViews: Boolean = false,
+) : Application.ActivityLifecycleCallbacks,
+    CoroutineScope,
+    ComponentCallbacks2 {
+    override val coroutineContext: CoroutineContext =
+        SupervisorJob() + Dispatchers.Main
+
+    val sessionReplayDispatchers = F2(this)
+
+    /**
+     * When no limit is supplied the throttler gets 10,000,000 bytes.
+     */
+    private var bandwidthLimitBytes: Int = bandwidthLimitBytes ?: 10_000_000
+    /**
+     * For example, the default of 100 gives 100,000,000 bytes, above the 94,371,840-byte floor,
+     * while 50 gives 50,000,000, which is raised to 94,371,840.
+     */
+    var storageLimitBytes: Long = max(90L * 1024 * 1024, (storageLimitMB ?: 100) * 1000L * 1000) // if they choose to supply us with a storage limit below 90mb, ignore it, otherwise honor the choice. Convert from MB to bytes.
+    private var customSessionId: String = sessionId.toString()
+    private var existingImageIdentifiers: MutableList<String> = mutableListOf()
+    private val previousSnapshotAttributes = mutableMapOf<Int, Map<String, Any?>>()
+    private var sessionReplayId: String? = getSessionReplayId()
+    val sessionReplayLogger = L3(logger)
+    private val debouncer: b0 = b0(this, sessionReplayLogger)
+    private val viewCache: w4 = w4(privacyConfig, sessionReplayLogger)
+    val backgroundProcessor: ScheduledExecutorService by lazy(M2.a)
+    val webViewManager = P4(J3(this), this, context, sessionReplayLogger)
+    // Detect hardware capabilities for adaptive quality
+    private val qualityProfile: H1
+    private val hardwareInfo: F0
+    private val detectionResult: e0 = try {
+        val info = J1.a(context)
+        // The LOW threshold is tested before MEDIUM, so a device matching both is rated LOW.
+        val profile = when {
+            J1.a(info, J1.b) -> H1.LOW
+            J1.a(info, J1.c) -> H1.MEDIUM
+            else -> H1.HIGH
+        }
+        // The fallback uses MEDIUM and zeroed hardware info, so diagnostics report zeros when
+        // detection throws.
+        e0(profile, info)
+    } catch (_: Exception) {
+        // Safe fallback if detection fails
+        e0(H1.MEDIUM, F0(0L, 0, null, null))
+    }
+
+    /**
+     * This block must precede flutterViewManager, since properties initialise in declaration order
+     * and that manager reads qualityProfile.
+     */
+    init {
+        qualityProfile = detectionResult.a
+        hardwareInfo = detectionResult.b
+    }
+
+    val flutterViewManager = D0(
+        T2(this),
+        this,
+        sessionReplayLogger,
+        privacyConfig.maskLevel,
+        qualityProfile
+    )
+    val gson: Gson = GsonBuilder().serializeNulls().create()
+    val prettyGson: Gson = gson.newBuilder().setPrettyPrinting().create()
+    val debugServer: c0 = d0()
+
+    val replayState = A2()
+
+    // Atomic counter for strictly monotonic sequence numbers.
+    val snapshotSequence = AtomicLong()
+
+    // Count of user-triggered log records in the current session. Reset on session change.
+    private val recordLogCount = AtomicInteger(0)
+
+    // Log identifier that keys the current count. When the active identifier differs from this value the count will be reset.
+    @Volatile
+    private var lastLogIdentifier: I2? = null
+    private val snapshot: U3
+    private val packer: m1
+    val packFn: (T1) -> String
+    var sampler: B2
+    private val transformer = Y3()
+    val storage: y3
+    val bandwidthThrottler: u
+    private val uploadPipeline: H3
+    val sessionReplayServer: M3
+    private val remoteConfigServer: RemoteConfigServer
+    private val configManager: ConfigManager
+    /**
+     * The application is held weakly, and every use of it tolerates the reference being cleared.
+     */
+    private val application = WeakReference(context.applicationContext as Application)
+    val uiChangeCallback: (() -> Unit)?
+    private val onRootViewsChangedListener =
+        OnRootViewsChangedListener { view, added ->
+            if (added) rootViewAdded(view) else rootViewRemoved(view)
+        }
+
+    private lateinit var unmeteredConnectivityChecker: a4
+    private lateinit var unmeteredNetworkListener: d4
+
+    private val windowManager: WindowManager by lazy(K3(this))
+
+    // Memory management -- recording is paused while this is true
+    private var lowMemoryMode: Boolean = false
+    @Volatile
+    private var remoteSamplingConfig: SamplingConfig? = null
+    private var remotePrivacyConfig: RemotePrivacyConfig? = null
+
+    val startMutex = Mutex()
+    val isStarted = AtomicBoolean(false)
+    private val diagnosticsSent = AtomicBoolean(false)
+
+    init {
+        this.uiChangeCallback = uiChangeCallback
+
+        snapshot = U3(
+            sessionReplayLogger,
+            viewCache,
+            webViewManager,
+            flutterViewManager,
+            captureWebViews,
+        )
+        packer = m1()
+        // The pack option selects the packing function. Otherwise h3 is used.
+        packFn = if (internalOptions.pack) {
+            g3(packer)
+        } else {
+            h3(this)
+        }
+        sampler = B2(sampleRate)
+        storage = y3(this, context, sessionReplayLogger)
+        bandwidthThrottler = u(this.bandwidthLimitBytes, storage, sessionReplayLogger)
+        uploadPipeline = H3(this, storage, sessionReplayDispatchers, sessionReplayLogger, bandwidthThrottler)
+        sessionReplayServer = M3(sessionReplayLogger)
+        remoteConfigServer = RemoteConfigServer(serverZone, sessionReplayLogger)
+        configManager = ConfigManager(
+            apiKey,
+            optOut,
+            enableRemoteConfig,
+            SessionReplayConfig(null, SamplingConfig(true, sampleRate.toDouble())),
+            remoteConfigServer,
+            storage,
+            sessionReplayDispatchers,
+            sessionReplayLogger,
+        )
+
+        // bootstrap must run last in init, because it uses storage, configManager and
+        // uploadPipeline, which are assigned above it.
+        bootstrap()
+    }
+
+    private fun applyPrivacyConfig(config: PrivacyConfig) {
+        // Only the mask level is compared. An unchanged level leaves the cache, Flutter and the
+        // snapshot alone.
+        if (config.maskLevel == viewCache.a.maskLevel) return
+        viewCache.a = config
+        // Entries cached under the previous config are dropped.
+        viewCache.c.evictAll()
+        val maskLevel = config.maskLevel
+        if (flutterViewManager.f != maskLevel) {
+            flutterViewManager.f = maskLevel
+            flutterViewManager.b.launch(
+                flutterViewManager.c,
+                block = C0(flutterViewManager, maskLevel, null) as suspend CoroutineScope.() -> Unit,
+            )
+        }
+        // Requests a new snapshot so that the new masking shows up.
+        submitSnapshot()
+    }
+
+    fun attachAllListeners() {
+        runCatching {
+            // This needs unmeteredNetworkListener, which is assigned in bootstrap, so it must not
+            // be called before construction finishes.
+            startNetworkListener()
+            // Existing root views are attached after the listener is added. attachToView ignores
+            // decor views it already knows, so a view reported by both paths is attached once.
+            Curtains.onRootViewsChangedListeners += onRootViewsChangedListener
+            Curtains.rootViews.forEach {
+                rootViewAdded(it)
+            }
+            application.get()?.registerActivityLifecycleCallbacks(this)
+            application.get()?.apply {
+                registerComponentCallbacks(this@SessionReplayInternal)
+            }
+        }.onFailure {
+            // Cancellation is rethrown so that coroutine cancellation is not recorded as an error.
+            if (it is CancellationException) throw it
+            Diagnostics.trackError(it, "startup")
+            sessionReplayLogger.b(J2(it))
+        }
+    }
+
+    private fun attachNetworkListener() {
+        unmeteredConnectivityChecker = a4(context, sessionReplayLogger)
+        // Throttling is enabled unless the current connection is unmetered.
+        bandwidthThrottler.a = !unmeteredConnectivityChecker.a()
+        unmeteredNetworkListener = d4(context, sessionReplayLogger)
+        unmeteredNetworkListener.c = K2(this)
+    }
+
+    fun attachToView(
+        decorView: View,
+        window: Window,
+    ) {
+        sessionReplayLogger.a(L2(decorView))
+        val preDrawListener = ViewTreeObserver.OnPreDrawListener { onViewUpdatedHandler() }
+        val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { onViewUpdatedHandler() }
+        val onTouchEventListener = getOnTouchEventListener()
+        val stateData = z2(preDrawListener, globalLayoutListener, onTouchEventListener, window)
+
+        // Attaching is idempotent per decor view. Listeners and the touch interceptor are added
+        // only on first attach.
+        if (!replayState.f.contains(decorView)) {
+            replayState.f.add(decorView)
+        }
+        if (!replayState.g.containsKey(decorView)) {
+            replayState.g.put(decorView, stateData)
+            decorView.viewTreeObserver.addOnPreDrawListener(preDrawListener)
+            decorView.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
+            window.touchEventInterceptors.add(onTouchEventListener)
+        }
+    }
+
+    private fun bootstrap() {
+        sessionReplayId = getSessionReplayId()
+        attachNetworkListener()
+        configManager.fetchRemoteConfig(context, library, N2(this))
+        storageCleanup()
+        sessionReplayDispatchers.a(O2(this, null))
+
+        uploadPipeline.l = true
+        uploadPipeline.b.a(p4(uploadPipeline, null))
+        val pipelineDispatchers = uploadPipeline.b
+        pipelineDispatchers.a.launch(
+            pipelineDispatchers.b,
+            block = C2(o4(uploadPipeline, null), null) as suspend CoroutineScope.() -> Unit,
+        )
+
+        if (autoStart) {
+            start()
+        }
+    }
+
+    /** Fetches a snapshot of the current view hierarchy to build a replay. */
+    fun captureSnapshot() {
+        if (!shouldRecord()) return
+
+        val startTime = System.currentTimeMillis()
+        val screenDimensions = getScreenDimensions()
+
+        val rootViews = (replayState.f as List<View>).filter { x4.a(it) }
+
+        val results = rootViews.map { view ->
+            val deque = ArrayDeque<s>()
+            try {
+                deque.add(s(view, null, 6))
+                var rootNode: c2? = null
+                while (deque.isNotEmpty()) {
+                    val node = snapshot.a(deque)
+                    if (rootNode == null) {
+                        rootNode = node
+                    }
+                }
+                // When the walk produced no node at all, the result is a failure.
+                if (rootNode != null) Result.success(rootNode) else Result.failure(V3())
+            } catch (t: Throwable) {
+                Diagnostics.trackError(t, "Snapshot.create")
+                Result.failure(t)
+            }
+        }
+        // A single failed root abandons the whole capture, and a new snapshot is requested through
+        // the debouncer.
+        results.firstOrNull { it.isFailure }?.let {
+            val elapsedTime = System.currentTimeMillis() - startTime
+            sessionReplayLogger.b(P2(it, elapsedTime))
+
+            submitSnapshot()
+            return
+        }
+
+        val width = screenDimensions.x
+        val height = screenDimensions.y
+        val rootId = S1.c()
+        val childNodes = results.mapNotNull { it.getOrNull() }
+        // Each root receives a fresh id, and its next-sibling link points at the following root.
+        // The last root gets null.
+        childNodes.forEachIndexed { index, node ->
+            node.c(S1.c())
+            node.b(childNodes.getOrNull(index + 1)?.a())
+        }
+        val rootNode =
+            c2(
+                rootId, SR_ROOT, false, null, 0, 0, 0.0f, width, height, 0, 0, null, null,
+                childNodes.toMutableList(), false, null, 0.0f, 0.0f, 532674872,
+            )
+        val elapsedTime = System.currentTimeMillis() - startTime
+        val perfLogger = r1.a
+        // Timing totals are kept only while a perf logger exists and has debug logging enabled.
+        if (perfLogger != null && perfLogger.a(Logger.LogMode.DEBUG)) {
+            r1.e += elapsedTime.toFloat()
+            r1.c++
+        }
+        sessionReplayLogger.a(Q2(elapsedTime))
+
+        backgroundProcessor.submit {
+            try {
+                processSnapshot(rootNode, startTime, screenDimensions)
+            } catch (t: Throwable) {
+                Diagnostics.trackError(t, "submitSnapshot")
+                sessionReplayLogger.a(t, R2(t))
+            }
+        }
+    }
+
+    private fun checkMemory() {
+        val activityManager = application.get()?.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
+        val memoryMode = if (activityManager == null) {
+            W0.UNKNOWN
+        } else {
+            val memoryInfo = ActivityManager.MemoryInfo()
+            activityManager.getMemoryInfo(memoryInfo)
+            if (memoryInfo.lowMemory) W0.LOW else W0.OK
+        }
+        // An unknown reading, for example when the application reference is gone, keeps the
+        // previous mode instead of clearing it.
+        lowMemoryMode = when (memoryMode) {
+            W0.LOW -> true
+            W0.OK -> false
+            W0.UNKNOWN -> lowMemoryMode
+        }
+    }
+
+    private fun createDiagnosticsSnapshot(): Diagnostics.b {
+        // Memory metrics
+        val runtime = Runtime.getRuntime()
+        val memoryLimit = runtime.maxMemory()
+        // Remaining equals max heap minus used heap. With a 256 MB max, 100 MB total and 40 MB
+        // free, 60 MB is used and 196 MB remains.
+        val memoryRemaining = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory())
+
+        // Storage metrics
+        val currentStorageBytes = storage.b()
+        val limitStorageBytes = storageLimitBytes
+        // For example, 45,000,000 stored bytes against a limit of 100,000,000 gives 45.0. A zero
+        // limit reports 0.0.
+        val percentageUsed = if (limitStorageBytes > 0L) {
+            (currentStorageBytes.toDouble() / limitStorageBytes) * 100.0
+        } else {
+            0.0
+        }
+
+        // Privacy and configuration
+        val snapshot = Diagnostics.a_2(
+            getResolvedSampleRate(),
+            viewCache.a.maskLevel?.name ?: "unknown",
+            lowMemoryMode,
+            storageLimitBytes,
+            bandwidthThrottler.b,
+        )
+
+        // Device context
+        val apiVersion = Build.VERSION.SDK_INT
+        val deviceFlag = N.a.value as Boolean
+
+        var totalQueuedItems = 0L
+        for (key in storage.a() as List<String>) {
+            totalQueuedItems += (storage.b(key)?.size ?: 0)
+        }
+
+        // Network activity metrics
+        val evaluationCount = uploadPipeline.i.get().takeIf { it > 0L }
+        val uploadSuccessCount = uploadPipeline.j.get()
+        val uploadErrorCount = uploadPipeline.k.get()
+
+        // Last error from static storage
+        val lastAgentError = Diagnostics.lastError
+
+        // Bandwidth throttling
+        val throttled = bandwidthThrottler.a()
+        val throttleEvents = bandwidthThrottler.e
+
+        return Diagnostics.b(
+            customSessionId,
+            library,
+            apiVersion,
+            deviceFlag,
+            qualityProfile.name,
+            hardwareInfo.a,
+            hardwareInfo.b,
+            hardwareInfo.c,
+            hardwareInfo.d,
+            Build.MANUFACTURER,
+            snapshot,
+            currentStorageBytes,
+            percentageUsed,
+            memoryLimit,
+            memoryRemaining,
+            totalQueuedItems,
+            evaluationCount,
+            uploadSuccessCount,
+            uploadErrorCount,
+            lastAgentError,
+            throttled,
+            throttleEvents,
+        )
+    }
+
+    /** Detaches all SDK listeners. */
+    fun detachAllListeners() {
+        runCatching {
+            stopNetworkListener()
+            Curtains.onRootViewsChangedListeners -= onRootViewsChangedListener
+            for (decorView in replayState.f) {
+                replayState.a(decorView as View)
+            }
+            application.get()?.unregisterComponentCallbacks(this)
+            application.get()?.unregisterActivityLifecycleCallbacks(this)
+        }.onFailure {
+            if (it is CancellationException) throw it
+            Diagnostics.trackError(it, "detach all listeners")
+        }
+    }
+
+    private fun detachFromView(decorView: View) {
+        sessionReplayLogger.a(S2(decorView))
+
+        replayState.a(decorView)
+    }
+
+    /**
+     * Closes the full-snapshot gate and asks the upload pipeline to discard queued replay events.
+     */
+    private fun discardQueuedReplay() {
+        synchronized(replayState) {
+            replayState.a = false
+        }
+
+        // The discard goes through the same channel as writes, and the gate is closed first so
+        // that later diffs wait for a new full snapshot.
+        uploadPipeline.f.trySend(Q4(R4.DISCARD, null))
+    }
+
+    fun eventToJson(event: T1): String = gson.toJson(event)
+
+    /**
+     * Generates a Meta and a FullSnapshot event.
+     */
+    private fun fullSnapshot(
+        viewNodeTree: c2,
+        screenSize: Point,
+        timestamp: Long,
+    ) {
+        sessionReplayLogger.a(U2.a)
+
+        val meta =
+            b2(
+                screenSize.x,
+                screenSize.y,
+                timestamp,
+                "android://${context.packageName}",
+                snapshotSequence.incrementAndGet(),
+            )
+
+        sessionReplayLogger.a(V2(this, meta))
+
+        // reset image and attribute tracking
+        existingImageIdentifiers.clear()
+        previousSnapshotAttributes.clear()
+
+        val images = mutableListOf<I0>()
+        val stringifiedNodeTree = transformer.a(viewNodeTree, images, true, previousSnapshotAttributes)
+
+        val imageAdditions =
+            images.mapNotNull { image ->
+                if (!existingImageIdentifiers.contains(image.a)) {
+                    existingImageIdentifiers.add(image.a)
+                    Y3.a(image.b, image.a)
+                } else {
+                    null
+                }
+            }.joinToString("\n")
+
+        val vnt: i2
+
+        // With transform on, the tree is wrapped as html > head > style + body, and the style
+        // element carries the CSS for every image found.
+        if (internalOptions.transform) {
+            val styleElement = S1(1, "style", null, listOf(q2(imageAdditions, k1.a())), 116)
+
+            val headElement = S1(k1.a(), "head", null, listOf(styleElement), 116)
+
+            val bodyElement = S1(S1.b(), "body", null, listOf(stringifiedNodeTree), 116)
+
+            vnt = S1(k1.a(), "html", null, listOf(headElement, bodyElement), 116)
+        } else {
+            vnt = viewNodeTree
+        }
+        val fullSnapshotBlock = W1(vnt, timestamp, snapshotSequence.incrementAndGet(), k1.a())
+
+        // Payloads are logged only when both logPayloads and pack are on.
+        if (internalOptions.logPayloads && internalOptions.pack) {
+            logger?.debug(prettyGson.toJson(fullSnapshotBlock))
+        }
+
+        val shouldLogDiagnostics: Boolean
+        // The events are stored, the screen size is recorded and diagnostics are claimed under one
+        // lock, so onConfigurationChanged never reads a size from an earlier snapshot while this
+        // one is being stored. compareAndSet lets only the first full snapshot after each reset
+        // schedule diagnostics.
+        synchronized(replayState) {
+            storeEventsForSession(listOf(meta, fullSnapshotBlock))
+            replayState.c = screenSize
+            shouldLogDiagnostics = diagnosticsSent.compareAndSet(false, true)
+        }
+
+        if (shouldLogDiagnostics) {
+            logDiagnosticsSnapshot()
+        }
+    }
+
+    private fun getOnTouchEventListener(): OnTouchEventListener {
+        return W2(this)
+    }
+
+    fun getResolvedCaptureEnabled(): Boolean {
+        // Capture stays enabled until a remote sampling config explicitly disables it.
+        return remoteSamplingConfig?.captureEnabled ?: true
+    }
+
+    private fun getResolvedPrivacyConfig(): PrivacyConfig {
+        // Precedence runs remote mask level, then the local one, then MEDIUM.
+        val resolvedMaskLevel = remotePrivacyConfig?.maskLevel
+            ?: privacyConfig.maskLevel
+            ?: MaskLevel.MEDIUM
+        return PrivacyConfig(resolvedMaskLevel)
+    }
+
+    fun getResolvedSampleRate(): Double {
+        return remoteSamplingConfig?.sampleRate ?: sampleRate.toDouble()
+    }
+
+    private fun getScreenDimensions(): Point {
+        // Query the current device display size at runtime.
+        val screenSize = Point()
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            val metrics = windowManager.currentWindowMetrics
+            val bounds = metrics.bounds
+            screenSize.x = bounds.width()
+            screenSize.y = bounds.height()
+        } else {
+            // Use deprecated API cautiously when R not available
+            @Suppress("DEPRECATION")
+            windowManager.defaultDisplay.getRealSize(screenSize)
+        }
+        return screenSize
+    }
+
+    fun getServerUrl(serverZone: ServerZone?): String =
+        if (serverUrl != null) {
+            serverUrl!!
+        } else if (serverZone == ServerZone.EU) {
+            "https://api-sr.eu.amplitude.com/sessions/v2/track"
+        } else {
+            "https://api-sr.amplitude.com/sessions/v2/track"
+        }
+
+    private fun getSessionReplayId(): String? {
+        // For example, device "abc" with session 12345 gives "abc/12345". The value is recomputed
+        // on every session reset.
+        if (deviceId != null) {
+            val sessionId = customSessionId
+            return "$deviceId/$sessionId"
+        }
+        return null
+    }
+
+    /**
+     * Generate subsequent Update events that capture only the difference since the last one.
+     */
+    private fun incrementalSnapshot(
+        viewNodeTree: c2,
+        timestamp: Long,
+    ) {
+        val previousViewTree = replayState.b ?: return
+        val previousViewTreeNodes = listOf(previousViewTree)
+        val images = mutableListOf<I0>()
+
+        // This works on a copy. previousSnapshotAttributes is only replaced after the event is
+        // stored, so the early returns below leave the committed attributes untouched.
+        val currentSnapshotAttributes = previousSnapshotAttributes.toMutableMap()
+
+        sessionReplayLogger.a(X2.a)
+
+        val diffResult = g0()
+        l1.a(previousViewTreeNodes, listOf(viewNodeTree), diffResult)
+
+        val additions = diffResult.a as List<c2>
+        val removalIds = diffResult.b as List<c2>
+        val attributeChanges = diffResult.c as List<Pair<c2, c2>>
+
+        // The diff found nothing, so no event is written and no sequence number is consumed.
+        if (additions.isEmpty() && removalIds.isEmpty() && attributeChanges.isEmpty()) {
+            sessionReplayLogger.a(Y2.a)
+
+            return
+        }
+
+        val additionVnts =
+            additions.map { node ->
+                val vnt: i2 =
+                    if (internalOptions.transform) {
+                        transformer.a(node, images, false, currentSnapshotAttributes)
+                    } else {
+                        currentSnapshotAttributes[node.a()] = Y3.a(node, images) as Map<String, Any?>
+                        node
+                    }
+                // Additions without a parent attach to S1.b(), the same id used for the body
+                // element of a transformed full snapshot.
+                val parentId: Int = node.s() ?: S1.b()
+
+                // it's okay for a nextId to be null
+                val nextId = node.r()
+                L1(vnt, parentId, nextId)
+            }
+
+        val removalRequests =
+            removalIds.map { node ->
+                currentSnapshotAttributes.remove(node.a())
+                p2(node.a(), node.s())
+            }
+
+        val updateRequestList = mutableListOf<M1>()
+        attributeChanges.forEach { (before, after) ->
+            val previousAttributeMap: Map<String, Any?> =
+                previousSnapshotAttributes[after.a()] ?: (Y3.a(before, mutableListOf<I0>()) as Map<String, Any?>)
+            val nextAttributeMap = Y3.a(after, images) as Map<String, Any?>
+
+            val attributes = LinkedHashMap<String, Any?>()
+
+            nextAttributeMap.forEach { (key, value) ->
+                if (previousAttributeMap[key] != value) {
+                    attributes[key] = value
+                }
+            }
+
+            // Only keys that held a non-null value before and are now missing are sent as explicit
+            // nulls, which marks them deleted. For example, previous {a:1, b:null, c:2} and next
+            // {a:1, d:3} yield {d:3, c:null}: "a" is unchanged and "b" was already null.
+            val keysToDelete = previousAttributeMap.filterValues { it != null }.keys - nextAttributeMap.keys
+            keysToDelete.forEach {
+                attributes[it] = null
+            }
+
+            currentSnapshotAttributes[after.a()] = nextAttributeMap
+
+            if (attributes.isNotEmpty()) {
+                updateRequestList.add(M1(after.a(), attributes))
+            }
+        }
+
+        // Only images not yet emitted since the last full snapshot are added. Parent id 1 is the
+        // id given to the style element built in fullSnapshot.
+        val imageAnnotatedNodes =
+            images.mapNotNull { i ->
+                if (!existingImageIdentifiers.contains(i.a)) {
+                    existingImageIdentifiers.add(i.a)
+                    val nodeId = k1.a()
+                    val contents = Y3.a(i.b, i.a)
+                    L1(
+                        q2(contents, nodeId),
+                        1,
+                        null,
+                    )
+                } else { null }
+            }
+
+        // Attribute changes can all come out identical after mapping, so the output is checked
+        // again before an event is built.
+        if (additionVnts.isEmpty() && removalRequests.isEmpty() && updateRequestList.isEmpty() && imageAnnotatedNodes.isEmpty()) {
+            sessionReplayLogger.a(Z2.a)
+
+            return
+        }
+        val incrementalSnapshot = X1(
+            additionVnts + imageAnnotatedNodes,
+            removalRequests,
+            updateRequestList,
+            24,
+        )
+
+        val v1IncrementalSnapshotBlock =
+            Y1(
+                incrementalSnapshot,
+                timestamp,
+                snapshotSequence.incrementAndGet(),
+            )
+
+        if (internalOptions.logPayloads && internalOptions.pack) {
+            logger?.debug(prettyGson.toJson(v1IncrementalSnapshotBlock))
+        }
+
+        storeEventsForSession(listOf(v1IncrementalSnapshotBlock))
+
+        // The new attribute state is committed only once the incremental event has been handed to
+        // storage.
+        previousSnapshotAttributes.clear()
+        previousSnapshotAttributes.putAll(currentSnapshotAttributes)
+    }
+
+    /**
+     * Numeric ids must be positive, so "0" and "-5" are rejected. Non-numeric ids only need to be
+     * non-empty.
+     */
+    private fun isSessionIdValid(): Boolean {
+        val sessionReplayId = customSessionId
+        val sessionId = sessionReplayId.toLongOrNull()
+
+        return if (sessionId != null) {
+            // Numeric session IDs must be positive
+            sessionId > 0
+        } else {
+            // For custom session IDs, ensure they have a length greater than 0
+            sessionReplayId.isNotEmpty()
+        }
+    }
+
+    /**
+     * Captures and stores diagnostic metrics once, shortly after the first full snapshot of a session.
+     */
+    private fun logDiagnosticsSnapshot() {
+        backgroundProcessor.schedule({
+            try {
+                if (!shouldRecord()) return@schedule
+
+                val diagnostics = createDiagnosticsSnapshot()
+                val dm = O1(diagnostics)
+                // The diagnostics event runs one second after the full snapshot, and only if
+                // recording is still allowed.
+                storeEventsForSession(listOf(P1(System.currentTimeMillis(), snapshotSequence.incrementAndGet(), dm)))
+            } catch (t: Throwable) {
+                sessionReplayLogger.a(t, a3(t))
+            }
+        }, DIAGNOSTICS_DELAY_MS, TimeUnit.MILLISECONDS)
+    }
+
+    fun logRRMobileViewNodeHierarchy(rootNode: c2) {
+        fun traverseNode(node: c2, depth: Int = 0): String {
+            // Depth 2 gives the prefix "|  |-- ". The root gets no prefix.
+            val prefix = if (depth > 0) "|  ".repeat(depth - 1) + "|-- " else ""
+            val line = prefix + "- " + node.y() + " (id: " + node.q() +
+                ", width: " + node.z() + ", height: " + node.j() + ")"
+            val children = (node.f() as List<c2>).joinToString("\n") { traverseNode(it, depth + 1) }
+            return if (children.isNotEmpty()) line + "\n" + children else line
+        }
+
+        val hierarchyString = traverseNode(rootNode)
+        sessionReplayLogger.a(b3(hierarchyString))
+    }
+
+    /**
+     * Prints the view hierarchy recursively.
+     *
+     * @param rootView The root view to start printing from.
+     */
+    fun logViewHierarchy(rootView: View) {
+        fun traverseViewHierarchy(view: View, depth: Int = 0): String {
+            val line = "|  ".repeat(depth) + "- " + view.javaClass.simpleName + " (id: " + view.id +
+                ", visible: " + (view.visibility == View.VISIBLE) + ")"
+            val children = if (view is ViewGroup) {
+                (0 until view.childCount).joinToString("\n") { traverseViewHierarchy(view.getChildAt(it), depth + 1) }
+            } else {
+                ""
+            }
+            return if (children.isNotEmpty()) line + "\n" + children else line
+        }
+
+        val hierarchyString = traverseViewHierarchy(rootView)
+        sessionReplayLogger.a(d3(hierarchyString))
+    }
+
+    fun onConfigChangedHandler(
+        oldConfig: SessionReplayConfig,
+        newConfig: SessionReplayConfig,
+    ) {
+        // Privacy changes are applied on the background executor. Sampling takes effect
+        // immediately, and a new sampler is built from the resolved rate.
+        if (oldConfig.privacyConfig?.maskLevel != newConfig.privacyConfig?.maskLevel) {
+            backgroundProcessor.submit {
+                remotePrivacyConfig = newConfig.privacyConfig
+                applyPrivacyConfig(getResolvedPrivacyConfig())
+            }
+        }
+        remoteSamplingConfig = newConfig.samplingConfig
+        sampler = B2(getResolvedSampleRate())
+    }
+
+    override fun onActivityCreated(
+        activity: Activity,
+        savedInstanceState: Bundle?,
+    ) {
+    }
+
+    override fun onActivityDestroyed(activity: Activity) = Unit
+
+    override fun onActivityPaused(activity: Activity) = Unit
+
+    override fun onActivityResumed(activity: Activity) {
+        flutterViewManager.a()
+        webViewManager.a()
+    }
+
+    override fun onActivitySaveInstanceState(
+        activity: Activity,
+        outState: Bundle,
+    ) = Unit
+
+    override fun onActivityStarted(activity: Activity) {
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        val screenSize = getScreenDimensions()
+        // only react when the screen size actually changed
+        val previousSize: Point?
+        synchronized(replayState) {
+            previousSize = replayState.c
+        }
+
+        // A null previous size, meaning no full snapshot yet, always refreshes the web and Flutter
+        // views.
+        if (previousSize != null && previousSize.x == screenSize.x && previousSize.y == screenSize.y) return
+
+        flutterViewManager.a()
+        webViewManager.a()
+    }
+
+    override fun onLowMemory() {}
+
+    override fun onTrimMemory(level: Int) {
+        // Once low memory mode is on, further trim callbacks are ignored.
+        if (lowMemoryMode) return
+        // TRIM_MEMORY_RUNNING_CRITICAL and every higher level, including the UI_HIDDEN and
+        // background levels, trigger the check.
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
+            checkMemory()
+            if (lowMemoryMode) {
+                // entered low memory mode: drop cached view data
+                sessionReplayLogger.c(f3.a)
+
+                // Cache eviction runs on the background executor, off the callback thread.
+                backgroundProcessor.submit {
+                    viewCache.c.evictAll()
+                }
+            }
+        }
+    }
+
+    private fun onViewUpdatedHandler(): Boolean {
+        submitSnapshot()
+        // Returning true lets the pending draw proceed. The handler only queues a debounced
+        // snapshot request.
+        return true
+    }
+
+    private fun postProcessSnapshot(viewNodeTree: c2) {
+        viewNodeTree.a(viewCache, sessionReplayLogger)
+        // Recursively process child nodes
+        (viewNodeTree.f() as List<c2>).forEach { childNode ->
+            postProcessSnapshot(childNode)
+        }
+    }
+
+    private fun processSnapshot(
+        viewNodeTree: c2,
+        startTime: Long,
+        screenSize: Point,
+    ) {
+        // check if this snapshot should continue based on the current elapsed time.
+        val elapsedTime = System.currentTimeMillis() - startTime
+        sessionReplayLogger.a(i3(elapsedTime))
+
+        // Snapshots older than 500 ms, measured from capture start to this point, are discarded
+        // before post-processing and before the baseline is updated.
+        if (elapsedTime > 500L) {
+            sessionReplayLogger.a(j3(elapsedTime))
+
+            return
+        }
+        postProcessSnapshot(viewNodeTree)
+
+        // Performance metrics
+        if (r1.a?.a(Logger.LogMode.DEBUG) == true) {
+            r1.a(viewNodeTree)
+
+            // On every 50th processed snapshot, the five slowest entries are logged with their
+            // average time, computed as stats.b divided by stats.c.
+            if (++r1.d % 50 == 0) {
+                val sortedNodes =
+                    r1.b.values
+                        .sortedWith(o1())
+                r1.a?.a(p1.a)
+
+                for (index in 0 until minOf(5, sortedNodes.size)) {
+                    val stats = sortedNodes[index] as n1
+                    val avgTime = stats.b / stats.c
+                    r1.a?.a(q1(stats, avgTime))
+                }
+            }
+        }
+
+        // Check if the state indicates a full snapshot is needed
+        if (replayState.b != null && replayState.a && replayState.c == screenSize) {
+            // The capture start time is used as the event timestamp, not the time processing
+            // finished.
+            incrementalSnapshot(viewNodeTree, startTime)
+        } else {
+            fullSnapshot(viewNodeTree, screenSize, startTime)
+        }
+
+        // The baseline is replaced even when the diff produced no event. A snapshot dropped for
+        // being slow returns earlier, so the next diff is taken against the older tree.
+        replayState.b = viewNodeTree
+    }
+
+    /**
+     * Records a user-triggered log entry into the session replay stream.
+     *
+     * @param level The log level
+     * @param message The log message
+     * @param timestamp The timestamp in milliseconds since Unix epoch
+     */
+    fun recordLog(
+        level: RecordLogLevel,
+        message: String?,
+        timestamp: Long = System.currentTimeMillis(),
+    ) {
+        // shouldRecord is checked on the caller's thread. The queued task only rechecks opt-out,
+        // inside storeEventsForSession.
+        if (!shouldRecord()) return
+
+        backgroundProcessor.submit {
+            // Maintain a single reset-able counter keyed by the current log identifier.
+            val currentId = I2(customSessionId, deviceId)
+            // The counter is keyed by session and device id together, so a change in either starts
+            // the count over from zero.
+            if (lastLogIdentifier != currentId) {
+                // identifier changed -> reset counter for new session/user
+                recordLogCount.set(0)
+                lastLogIdentifier = currentId
+            }
+
+            // getAndIncrement stores exactly logCountThreshold logs per identifier. With a
+            // threshold of 3 the fourth call reads 3 and is dropped, and the counter keeps rising.
+            if (recordLogCount.getAndIncrement() >= recordLogOptions.logCountThreshold) {
+                sessionReplayLogger.a(k3(this))
+
+                return@submit
+            }
+
+            // Messages are cut to maxMessageLength characters, and a null message is stored as the
+            // text "null".
+            val preparedMessage = message?.take(recordLogOptions.maxMessageLength) ?: "null"
+
+            val payload = N1(
+                level.rawValue,
+                listOf(preparedMessage),
+            )
+            val plugin = l2(payload)
+
+            storeEventsForSession(
+                listOf(
+                    m2(
+                        timestamp,
+                        plugin,
+                        snapshotSequence.incrementAndGet(),
+                    ),
+                ),
+            )
+        }
+    }
+
+    /**
+     * Resets all the necessary details regarding the session replay details.
+     */
+    private fun resetSessionReplaySession() {
+        // Re-arms diagnostics so that the next session logs one snapshot again.
+        diagnosticsSent.set(false)
+
+        // Low memory mode is only ever left here. onTrimMemory never rechecks once the mode is
+        // set, so recording stays paused until the session changes.
+        if (lowMemoryMode) {
+            checkMemory()
+            if (!lowMemoryMode) {
+                sessionReplayLogger.c(l3.a)
+            }
+        }
+        webViewManager.b.launch(
+            webViewManager.c,
+            block = r0(webViewManager, null) as suspend CoroutineScope.() -> Unit,
+        )
+        flutterViewManager.b.launch(
+            flutterViewManager.c,
+            block = r0(flutterViewManager, null) as suspend CoroutineScope.() -> Unit,
+        )
+        configManager.fetchRemoteConfig(context, library, m3(this))
+        storageCleanup()
+        sessionReplayId = getSessionReplayId()
+        synchronized(replayState) {
+            // Closing the gate makes the next processed snapshot a full one. Until it arrives,
+            // incremental, plugin and custom events are dropped.
+            replayState.a = false // fetch a new FullSnapshot before issuing an incremental update
+        }
+        sessionReplayDispatchers.a(n3(this, null))
+        if (isStarted.get() && shouldRecord()) {
+            submitSnapshot()
+        }
+    }
+
+    private fun rootViewAdded(view: View) {
+        view.phoneWindow?.apply {
+            // A windowAttachCount of 0 means the window has never been attached, so attaching
+            // waits for the decor view to become ready.
+            if (view.windowAttachCount == 0) {
+                // the decor view isn't ready yet; attach once it is
+                onDecorViewReady { peekDecorView()?.let { attachToView(it, this@apply) } }
+            } else {
+                peekDecorView()?.let { attachToView(it, this@apply) }
+            }
+        }
+    }
+
+    private fun rootViewRemoved(view: View) {
+        view.phoneWindow?.apply {
+            peekDecorView()?.let {
+                detachFromView(it)
+            }
+        }
+    }
+
+    fun getCustomSessionId(): String = customSessionId
+
+    /**
+     * Sets the Session Replay session ID.
+     * <p>
+     * This allows you to specify the session ID to use for the Session Replay recording.
+     *
+     * @param customSessionId The session ID to set.
+     */
+    fun setCustomSessionId(customSessionId: String) {
+        val updatedSessionId =
+            if (customSessionId != this.customSessionId) {
+                customSessionId
+            } else null
+
+        updatedSessionId?.let {
+            this.customSessionId = it
+            resetSessionReplaySession()
+        }
+    }
+
+    fun getDeviceId(): String? = deviceId
+
+    /**
+     * Sets the device ID for the current session replay.
+     * When the device ID becomes null, queued replay data is discarded.
+     *
+     * @param deviceId The new device ID to set. Can be null.
+     */
+    fun setDeviceId(deviceId: String?) {
+        if (deviceId == this.deviceId) return
+        this.deviceId = deviceId
+
+        // Replay queued while the old device id was in use is discarded. With a null device id,
+        // shouldRecord then refuses to record.
+        if (deviceId == null) {
+            backgroundProcessor.submit {
+                // clear pre-deviceId replay.
+                discardQueuedReplay()
+            }
+        }
+
+        resetSessionReplaySession()
+    }
+
+    fun getLogger(): Logger? = logger
+
+    /**
+     * Sets the logger used by this SessionReplay instance.
+     * This method allows you to customize the logging behavior of the SessionReplay module.
+     *
+     * @param logger The Logger instance to be used for logging within this module.
+     *               This can be null to disable logging.
+     */
+    fun setLogger(logger: Logger?) {
+        this.logger = logger
+    }
+
+    fun getOptOut(): Boolean = optOut
+
+    /**
+     * Sets the opt-out status for the current session replay.
+     * When opt-out is enabled, any queued replay data is discarded.
+     * When opt-out is disabled while started, a new snapshot is requested.
+     *
+     * @param optOut A boolean indicating whether to opt out of replay recording.
+     */
+    fun setOptOut(optOut: Boolean) {
+        // Repeating the current value does nothing, so no discard or snapshot is triggered.
+        if (this.optOut == optOut) return
+        this.optOut = optOut
+
+        if (optOut) {
+            backgroundProcessor.submit {
+                discardQueuedReplay()
+            }
+        } else if (isStarted.get()) {
+            submitSnapshot()
+        }
+    }
+
+    fun getPrivacyConfig(): PrivacyConfig = privacyConfig
+
+    /**
+     * Sets the local privacy config and re-applies the resolved one.
+     */
+    fun setPrivacyConfig(newConfig: PrivacyConfig) {
+        // a remote config masking level takes precedence over this value
+        this.privacyConfig = newConfig
+
+        backgroundProcessor.submit {
+            // The local config is still saved, but the resolved level remains the remote one while
+            // it is set.
+            if (remotePrivacyConfig?.maskLevel != null) {
+                sessionReplayLogger.a?.warn("[SessionReplay] RemoteConfig masking level is taking precedence.")
+            }
+            applyPrivacyConfig(getResolvedPrivacyConfig())
+        }
+    }
+
+    /**
+     * Sets the server URL for this replay configuration.
+     * This method updates the internal server URL to the specified value.
+     *
+     * @param serverUrl The new server URL to be used for replay data.
+     */
+    fun setServerUrl(serverUrl: String) {
+        this.serverUrl = serverUrl
+    }
+
+    fun setSessionAndDeviceId(
+        sessionId: Long? = null,
+        deviceId: String? = null,
+    ) {
+        // A null argument means "leave unchanged", so this method cannot clear the device id. A
+        // change to both values triggers only one reset.
+        val normalizedSessionId = sessionId?.toString()?.takeIf { it != customSessionId }
+        normalizedSessionId?.let {
+            customSessionId = it
+        }
+
+        val updated = deviceId?.takeIf { it != this.deviceId }?.also {
+            this.deviceId = it
+        }
+
+        val changed = normalizedSessionId != null || updated != null
+        if (!changed) return
+
+        resetSessionReplaySession()
+    }
+
+    /**
+     * Sets the session ID.
+     *
+     * @param sessionId The session ID to set.
+     */
+    fun setSessionId(sessionId: Long) {
+        setCustomSessionId(sessionId.toString())
+    }
+
+    /**
+     * Determines if the SessionReplay should record the current replay.
+     * <p>
+     * It returns `false` if any of the following conditions are met:
+     * - Recording has not been started.
+     * - Low memory mode is active.
+     * - Capture is disabled by the remote sampling config.
+     * - OptOut is true.
+     * - {@link deviceId} is `null`.
+     * - The session ID is not valid.
+     * - The sampler excludes the current session.
+     * <p>
+     * Otherwise, it returns `true`.
+     *
+     * @return `true` if the current replay should be recorded, `false` otherwise.
+     */
+    fun shouldRecord(): Boolean {
+        // check to make sure we're started first before anything else
+
+        if (!isStarted.get()) {
+            sessionReplayLogger.a(p3(this))
+
+            return false
+        }
+
+        if (lowMemoryMode) {
+            sessionReplayLogger.a(q3(this))
+
+            return false
+        }
+
+        if (!getResolvedCaptureEnabled()) {
+            sessionReplayLogger.a(r3(this))
+
+            return false
+        }
+
+        if (optOut) {
+            // The opt-out message is only logged for a valid session id.
+            if (isSessionIdValid()) {
+                sessionReplayLogger.a(s3(this))
+            }
+
+            return false
+        }
+
+        if (deviceId == null) {
+            sessionReplayLogger.a(t3.a)
+
+            return false
+        }
+
+        if (!isSessionIdValid()) {
+            sessionReplayLogger.b(u3.a)
+
+            return false
+        }
+
+        // Sampling is decided from the session id, and the sampler can be replaced when remote
+        // config arrives.
+        val validSession = sampler.a(customSessionId)
+        if (!validSession) {
+            sessionReplayLogger.a(v3(this))
+        }
+        return validSession
+    }
+
+    fun shutdown() {
+        sessionReplayLogger.a?.debug("shutdown")
+        detachAllListeners()
+        // The pipeline channels are cancelled before the scope, and the running flag is cleared so
+        // the pipeline stops.
+        uploadPipeline.g.cancel()
+        uploadPipeline.f.cancel()
+        uploadPipeline.l = false
+        viewCache.a()
+        cancel() // cancel the SessionReplay scope
+    }
+
+    /**
+     * Tells the SessionReplay instance to start collecting view hierarchy snapshots.
+     */
+    fun start() {
+        // Main.immediate runs the start block at once when called from the main thread.
+        launch(Dispatchers.Main.immediate, block = w3(this, null) as suspend CoroutineScope.() -> Unit)
+    }
+
+    /**
+     * Tells the SessionReplay instance to stop collecting view hierarchy snapshots.
+     */
+    fun stop() {
+        launch(Dispatchers.Main.immediate, block = x3(this, null) as suspend CoroutineScope.() -> Unit)
+    }
+
+    private fun startNetworkListener() {
+        unmeteredNetworkListener.b()
+    }
+
+    private fun stopNetworkListener() {
+        // This listener is lateinit, so it is only stopped if bootstrap created it.
+        if (::unmeteredNetworkListener.isInitialized) {
+            unmeteredNetworkListener.c()
+        }
+    }
+
+    /**
+     * Schedules a storage cleanup on the session replay dispatcher.
+     */
+    private fun storageCleanup() {
+        sessionReplayDispatchers.a(A3(this, null))
+    }
+
+    /**
+     * Stores the provided list of replay events for a specific session.
+     */
+    fun storeEventsForSession(events: List<T1>) {
+        if (optOut) {
+            return
+        }
+
+        // drop gated events until after a full snapshot
+        val eventsToStore = mutableListOf<T1>()
+
+        for (event in events) {
+            // a full snapshot opens the gate
+            if (!replayState.a && event.a() == V1.FullSnapshot.a()) {
+                replayState.a = true
+            }
+
+            // check the [replayState.a] flag to see if we're allowed to add anything
+            // if the [set] contains the type of event, just continue (essentially dropping them)
+            if (!replayState.a && GATED_UNTIL_FULL_SNAPSHOT.contains(event.a())) continue
+
+            eventsToStore.add(event)
+        }
+
+        // optOut is volatile and can flip while the loop runs, so it is checked again before
+        // anything is queued.
+        if (eventsToStore.isNotEmpty() && !optOut) {
+            eventsToStore.forEach { uploadPipeline.f.trySend(Q4(R4.WRITE, it)) }
+        }
+    }
+
+    /**
+     * Stores the provided list of replay events for a specific session on a background queue.
+     */
+    fun storeEventsForSessionInBackgroundQueue(events: List<T1>) {
+        // bail-out as quickly as possible
+        if (!shouldRecord()) return
+
+        backgroundProcessor.submit { storeEventsForSession(events) }
+    }
+
+    /**
+     * Submits a snapshot request to the debouncer.
+     */
+    fun submitSnapshot() {
+        debouncer.b.trySend(B3(this))
+    }
+
+    /**
+     * Requests a flush of the queued replay events.
+     */
+    private fun uploadReplayEvents() {
+        runCatching {
+            uploadPipeline.f.trySend(Q4(R4.FLUSH, null))
+        }.onFailure {
+            Diagnostics.trackError(it, "uploadReplayEvents")
+            sessionReplayLogger.a(it, I3(it))
+        }
+    }
+
+    /**
+     * Tells the SessionReplay instance to flush data to the Amplitude backend.
+     */
+    fun flush() {
+        // Flushing is skipped when opted out or when capture is disabled, even if events are still
+        // queued.
+        if (optOut || !getResolvedCaptureEnabled()) return
+        backgroundProcessor.submit {
+            uploadReplayEvents()
+        }
+    }
+
+    /**
+     * A non-numeric custom session id is reported as -1.
+     */
+    fun getSessionId(): Long = customSessionId.toLongOrNull() ?: -1
+
+    fun getSessionReplayProperties(): Map<String, Any> {
+        val sessionReplayId = sessionReplayId
+
+        return buildMap {
+            // The property is only reported while recording is allowed and a replay id exists.
+            if (shouldRecord() && sessionReplayId != null) {
+                put(AMPLITUDE_SR_ID, sessionReplayId)
+            }
+        }
+    }
+
+    companion object {
+        // region Amplitude Internal Constants
+        private const val AMPLITUDE_SR_ID = "[Amplitude] Session Replay ID"
+        // endregion
+
+        // region SDK Constants
+        private const val DIAGNOSTICS_DELAY_MS = 1_000L
+        private const val DEBOUNCER_DELAY_MS = 100L
+        private const val DATA_BLOCK_STORAGE_KEY = "replay-sequence"
+        private const val DATA_BLOCK_URI_VERSION = "v2"
+        private const val SR_ROOT = "sr_root"
+        private const val CONSOLE_PLUGIN_NAME = "rrweb/console@1"
+        // endregion
+
+        // region V2 Event Processing Constants
+        /** gate these events until a `FullSnapshot` arrives */
+        private val GATED_UNTIL_FULL_SNAPSHOT: Set<Int> =
+            setOf(V1.Plugin.a(), V1.Custom.a(), V1.IncrementalSnapshot.a())
+
+        // endregion
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalratro.printerremote.launchericon;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalratro.printerremote.qrscanner;
+
+public final class R {
+    private R() {}
+}

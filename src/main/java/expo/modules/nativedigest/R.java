@@ -1,0 +1,5 @@
+package expo.modules.nativedigest;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.tcpprobe;
+
+public final class R {
+  private R() {}
+}

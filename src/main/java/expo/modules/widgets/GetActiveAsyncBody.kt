@@ -1,0 +1,11 @@
+package expo.modules.widgets
+
+import expo.modules.kotlin.Promise
+import expo.modules.widgets.notifications.CustomNotificationFactory
+
+/** Proxy for calling `getActive` method with a promise. */
+class GetActiveAsyncBody : (Array<Any?>, Promise) -> Unit {
+  override fun invoke(os: Array<Any?>, promise: Promise) {
+    (promise as CustomNotificationFactory).active
+  }
+}

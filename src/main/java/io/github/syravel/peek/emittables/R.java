@@ -1,0 +1,5 @@
+package io.github.syravel.peek.emittables;
+
+public final class R {
+  private R() {}
+}
