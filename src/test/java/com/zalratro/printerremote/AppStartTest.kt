@@ -7,8 +7,13 @@ import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ExpoModulesHost
+import android.os.Build
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,5 +48,25 @@ class AppStartTest {
     val expo = context.getNativeModule(ExpoModulesHost.NAME) as ExpoModulesHost
     assertEquals(setOf("LauncherIcon", "NativeDigest", "TcpProbe"), expo.appContext.registry.keys)
     assertSame(activity, context.currentActivity)
+  }
+
+  @Test
+  fun backPressMovesARootTaskBackBeforeSAndRunsTheDefaultFromS() {
+    val sdk = Build.VERSION.SDK_INT
+    try {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+      val root = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+      root.onBackPressed()
+      assertFalse(root.isFinishing)
+      val child = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+      shadowOf(child).setIsTaskRoot(false)
+      child.onBackPressed()
+      assertTrue(child.isFinishing)
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+    }
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    activity.onBackPressed()
+    assertTrue(activity.isFinishing)
   }
 }
