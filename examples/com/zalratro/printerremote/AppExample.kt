@@ -23,6 +23,13 @@ class AppExample {
     val digest = js.module("NativeDigest").call("sha256", "abc".toByteArray()) as ByteArray
     println("NativeDigest.sha256('abc') = ${digest.joinToString("") { "%02x".format(it) }}")
 
+    val cookies = js.module("CookieManager")
+    cookies.addListener("onCookieChange") { println("  onCookieChange $it") }
+    cookies.call("startCookieChangeObserving")
+    cookies.call("setCookie", "https://example.com/", mapOf("name" to "session", "value" to "42"), false, false)
+    println("CookieManager.getCookieHeader('https://example.com/') = ${cookies.call("getCookieHeader", "https://example.com/")}")
+    println("CookieManager.getCookies('https://example.com/') = ${cookies.call("getCookies", "https://example.com/")}")
+
     println("TcpProbe.probe('127.0.0.1', 9, 500) = ${js.module("TcpProbe").call("probe", "127.0.0.1", 9.0, 500.0)}")
   }
 }
