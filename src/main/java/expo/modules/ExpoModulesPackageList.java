@@ -10,7 +10,8 @@ public class ExpoModulesPackageList {
     return Arrays.<Class<? extends Module>>asList(
       com.zalratro.printerremote.launchericon.LauncherIconModule.class,
       expo.modules.nativedigest.NativeDigestModule.class,
-      expo.modules.tcpprobe.TcpProbeModule.class
+      expo.modules.tcpprobe.TcpProbeModule.class,
+      expo.modules.widgets.WidgetsModule.class
     );
   }
 }

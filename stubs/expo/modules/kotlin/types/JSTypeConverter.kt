@@ -5,6 +5,8 @@ package expo.modules.kotlin.types
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
+import io.github.syravel.pika.PIntrospectionProvider
+import io.github.syravel.pika.PTypeDescriptor
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.lang.reflect.WildcardType
@@ -42,10 +44,21 @@ object JSTypeConverter {
   /** A JS object to a Record: each @Field from its key; an absent key leaves the field's default. */
   private fun toRecord(cls: Class<*>, map: Map<*, *>): Any {
     val record = cls.getDeclaredConstructor().newInstance()
+    if (record is PIntrospectionProvider) {
+      // A record that offers pika introspection is filled through its property setter.
+      record.getIntrospectionData().declaredProperties
+        .filter { p -> p.annotations.any { it.annotationType == Field::class.java } && map.containsKey(p.name) }
+        .forEach { it.accessor.`__pika$PropertySet`(record, it.index, convert(map[it.name], it.typeDescriptor)) }
+      return record
+    }
     cls.declaredFields.filter { it.isAnnotationPresent(Field::class.java) && map.containsKey(it.name) }.forEach {
       it.isAccessible = true
       it.set(record, convert(map[it.name], it.genericType))
     }
     return record
   }
+
+  private fun convert(value: Any?, type: PTypeDescriptor): Any? =
+    if (type.clazz == ValueOrUndefined::class.java) ValueOrUndefined.Value(convert(value, type.typeArguments[0]))
+    else convert(value, type.clazz)
 }

@@ -41,7 +41,7 @@ class AppStartTest {
 
     val context = (activity.application as MainApplication).reactHost.currentReactContext!!
     val expo = context.getNativeModule(ExpoModulesHost.NAME) as ExpoModulesHost
-    assertEquals(setOf("LauncherIcon", "NativeDigest", "TcpProbe"), expo.appContext.registry.keys)
+    assertEquals(setOf("LauncherIcon", "NativeDigest", "TcpProbe", "ExpoWidgets"), expo.appContext.registry.keys)
     assertSame(activity, context.currentActivity)
   }
 }

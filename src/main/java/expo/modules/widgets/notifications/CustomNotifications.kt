@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.job
 
-class CustomNotifications(
+internal class CustomNotifications(
     private val render: suspend (Context, CustomNotificationState) -> PeekNotificationViews =
         CustomNotificationRenderer::render
 ) {

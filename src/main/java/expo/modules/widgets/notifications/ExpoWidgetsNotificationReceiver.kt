@@ -58,7 +58,7 @@ class ExpoWidgetsNotificationReceiver : BroadcastReceiver() {
           ?.takeIf { it.isNotEmpty() }
           ?: return@update null
         // Adding the pressed target last replaces any "target" key the environment already has.
-        val env = context.getWidgetEnvironment() + ("target" to target)
+        val env = getWidgetEnvironment(context) + ("target" to target)
         // Returned props are merged over the current ones, new keys winning; null current props
         // count as empty.
         evaluateWidgetButtonPress(context, layout, active.props, env)
