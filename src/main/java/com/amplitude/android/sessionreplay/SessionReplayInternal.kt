@@ -347,7 +347,7 @@ internal class SessionReplayInternal(
             flutterViewManager.f = maskLevel
             flutterViewManager.b.launch(
                 flutterViewManager.c,
-                block = C0(flutterViewManager, maskLevel, null) as suspend CoroutineScope.() -> Unit,
+                block = C0(flutterViewManager, maskLevel) as suspend CoroutineScope.() -> Unit,
             )
         }
         // Requests a new snapshot so that the new masking shows up.
@@ -413,14 +413,14 @@ internal class SessionReplayInternal(
         attachNetworkListener()
         configManager.fetchRemoteConfig(context, library, N2(this))
         storageCleanup()
-        sessionReplayDispatchers.a(O2(this, null))
+        sessionReplayDispatchers.a(O2(this))
 
         uploadPipeline.l = true
-        uploadPipeline.b.a(p4(uploadPipeline, null))
+        uploadPipeline.b.a(p4(uploadPipeline))
         val pipelineDispatchers = uploadPipeline.b
         pipelineDispatchers.a.launch(
             pipelineDispatchers.b,
-            block = C2(o4(uploadPipeline, null), null) as suspend CoroutineScope.() -> Unit,
+            block = C2(o4(uploadPipeline)) as suspend CoroutineScope.() -> Unit,
         )
 
         if (autoStart) {
@@ -440,7 +440,7 @@ internal class SessionReplayInternal(
         val results = rootViews.map { view ->
             val deque = ArrayDeque<s>()
             try {
-                deque.add(s(view, null, 6))
+                deque.add(s(view, null))
                 var rootNode: c2? = null
                 while (deque.isNotEmpty()) {
                     val node = snapshot.a(deque)
@@ -478,7 +478,7 @@ internal class SessionReplayInternal(
         val rootNode =
             c2(
                 rootId, SR_ROOT, false, null, 0, 0, 0.0f, width, height, 0, 0, null, null,
-                childNodes.toMutableList(), false, null, 0.0f, 0.0f, 532674872,
+                childNodes.toMutableList(), false, null, 0.0f, 0.0f,
             )
         val elapsedTime = System.currentTimeMillis() - startTime
         val perfLogger = r1.a
@@ -672,13 +672,13 @@ internal class SessionReplayInternal(
         // With transform on, the tree is wrapped as html > head > style + body, and the style
         // element carries the CSS for every image found.
         if (internalOptions.transform) {
-            val styleElement = S1(1, "style", null, listOf(q2(imageAdditions, k1.a())), 116)
+            val styleElement = S1(1, "style", null, listOf(q2(imageAdditions, k1.a())))
 
-            val headElement = S1(k1.a(), "head", null, listOf(styleElement), 116)
+            val headElement = S1(k1.a(), "head", null, listOf(styleElement))
 
-            val bodyElement = S1(S1.b(), "body", null, listOf(stringifiedNodeTree), 116)
+            val bodyElement = S1(S1.b(), "body", null, listOf(stringifiedNodeTree))
 
-            vnt = S1(k1.a(), "html", null, listOf(headElement, bodyElement), 116)
+            vnt = S1(k1.a(), "html", null, listOf(headElement, bodyElement))
         } else {
             vnt = viewNodeTree
         }
@@ -872,7 +872,6 @@ internal class SessionReplayInternal(
             additionVnts + imageAnnotatedNodes,
             removalRequests,
             updateRequestList,
-            24,
         )
 
         val v1IncrementalSnapshotBlock =
@@ -1185,11 +1184,11 @@ internal class SessionReplayInternal(
         }
         webViewManager.b.launch(
             webViewManager.c,
-            block = r0(webViewManager, null) as suspend CoroutineScope.() -> Unit,
+            block = r0(webViewManager) as suspend CoroutineScope.() -> Unit,
         )
         flutterViewManager.b.launch(
             flutterViewManager.c,
-            block = r0(flutterViewManager, null) as suspend CoroutineScope.() -> Unit,
+            block = r0(flutterViewManager) as suspend CoroutineScope.() -> Unit,
         )
         configManager.fetchRemoteConfig(context, library, m3(this))
         storageCleanup()
@@ -1199,7 +1198,7 @@ internal class SessionReplayInternal(
             // incremental, plugin and custom events are dropped.
             replayState.a = false // fetch a new FullSnapshot before issuing an incremental update
         }
-        sessionReplayDispatchers.a(n3(this, null))
+        sessionReplayDispatchers.a(n3(this))
         if (isStarted.get() && shouldRecord()) {
             submitSnapshot()
         }
@@ -1450,14 +1449,14 @@ internal class SessionReplayInternal(
      */
     fun start() {
         // Main.immediate runs the start block at once when called from the main thread.
-        launch(Dispatchers.Main.immediate, block = w3(this, null) as suspend CoroutineScope.() -> Unit)
+        launch(Dispatchers.Main.immediate, block = w3(this) as suspend CoroutineScope.() -> Unit)
     }
 
     /**
      * Tells the SessionReplay instance to stop collecting view hierarchy snapshots.
      */
     fun stop() {
-        launch(Dispatchers.Main.immediate, block = x3(this, null) as suspend CoroutineScope.() -> Unit)
+        launch(Dispatchers.Main.immediate, block = x3(this) as suspend CoroutineScope.() -> Unit)
     }
 
     private fun startNetworkListener() {
@@ -1475,7 +1474,7 @@ internal class SessionReplayInternal(
      * Schedules a storage cleanup on the session replay dispatcher.
      */
     private fun storageCleanup() {
-        sessionReplayDispatchers.a(A3(this, null))
+        sessionReplayDispatchers.a(A3(this))
     }
 
     /**
