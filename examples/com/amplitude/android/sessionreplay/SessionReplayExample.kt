@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.amplitude.android.sessionreplay.config.RecordLogLevel
+import com.google.gson.JsonParser
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +47,10 @@ class SessionReplayExample {
         replay.recordLog(RecordLogLevel.INFO, "printer connected")
         replay.flush()
         idle { server.uploads.isNotEmpty() }
-        server.uploads.forEach { println("POST ?${it.query}\n${it.body}") }
+        for (upload in server.uploads) {
+            println("POST ${server.url}?${upload.query}")
+            JsonParser.parseString(upload.body).asJsonObject["events"].asJsonArray.forEach { println("  $it") }
+        }
         replay.shutdown()
     }
 }
