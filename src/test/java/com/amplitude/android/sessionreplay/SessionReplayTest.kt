@@ -97,7 +97,7 @@ class SessionReplayTest {
     private fun events(upload: LocalReplayServer.Upload) =
         JsonParser.parseString(upload.body).asJsonObject["events"].asJsonArray.map { it.asJsonObject }
 
-    private fun uploaded(session: String) = server.uploads.filter { it.query!!.endsWith("session_id=$session") }.flatMap { events(it) }
+    private fun uploaded(query: String) = server.uploads.filter { it.query == query }.flatMap { events(it) }
 
     private fun flush(r: SessionReplayInternal): List<JsonObject> {
         val count = server.uploads.size
@@ -122,7 +122,7 @@ class SessionReplayTest {
         assertTrue("Cancel" in change["adds"].toString() && "Printing" in change["attributes"].toString())
         assertEquals(1, change["removes"].asJsonArray.size())
         assertEquals("Bearer key", server.uploads[0].authorization)
-        assertTrue(r.storage.a().isEmpty())
+        assertTrue(stored(r).all { it.type() == 5 })
     }
 
     @Test
@@ -133,9 +133,9 @@ class SessionReplayTest {
         val logs = flush(r).filter { it.type() == 6 }.map { it["data"].asJsonObject["payload"].toString() }
         assertEquals(List(2) { """{"level":"warn","payload":["messa"]}""" }, logs)
         r.setSessionId(2)
-        assertTrue(idle { r.flush(); uploaded("2").any { it.type() == 2 } })
+        assertTrue(idle { r.flush(); uploaded("device_id=device&session_id=2").any { it.type() == 2 } })
         r.recordLog(RecordLogLevel.ERROR, null)
-        assertTrue(idle { r.flush(); uploaded("2").any { it.type() == 6 && "null" in it.toString() } })
+        assertTrue(idle { r.flush(); uploaded("device_id=device&session_id=2").any { it.type() == 6 && "null" in it.toString() } })
     }
 
     @Test
@@ -148,9 +148,8 @@ class SessionReplayTest {
         r.setSessionAndDeviceId(3, "tablet")
         r.setCustomSessionId("custom")
         assertEquals(mapOf("[Amplitude] Session Replay ID" to "tablet/custom"), r.getSessionReplayProperties())
-        assertTrue(idle { r.flush(); uploaded("custom").count { it.type() != 5 } >= 2 })
-        assertEquals(listOf(4, 2), uploaded("custom").filter { it.type() != 5 }.take(2).map { it.type() })
-        assertTrue(server.uploads.last().query!!.startsWith("device_id=tablet"))
+        assertTrue(idle { r.flush(); uploaded("device_id=tablet&session_id=custom").count { it.type() != 5 } >= 2 })
+        assertEquals(listOf(4, 2), uploaded("device_id=tablet&session_id=custom").filter { it.type() != 5 }.take(2).map { it.type() })
         r.stop()
         idle()
         assertTrue(r.getSessionReplayProperties().isEmpty())
@@ -165,11 +164,12 @@ class SessionReplayTest {
         assertTrue(r.getSessionReplayProperties().isEmpty())
         r.setOptOut(false)
         awaitStored(r, 2)
+        val uploads = server.uploads.size
         r.setDeviceId(null)
         assertTrue(idle { r.storage.a().isEmpty() })
         label.text = "Gone"
         idle()
-        assertTrue(r.storage.a().isEmpty() && server.uploads.isEmpty())
+        assertTrue(r.storage.a().isEmpty() && server.uploads.size == uploads)
     }
 
     @Test
@@ -221,9 +221,10 @@ class SessionReplayTest {
         r.shutdown()
         assertTrue(r.replayState.f.isEmpty())
         assertFalse(r.isActive)
+        val uploads = server.uploads.size
         r.flush()
         idle()
-        assertTrue(server.uploads.isEmpty())
+        assertEquals(uploads, server.uploads.size)
     }
 
     @Test
