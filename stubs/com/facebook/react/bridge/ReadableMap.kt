@@ -35,7 +35,6 @@ interface ReadableMap {
   fun getString(name: String): String?
   fun getBoolean(name: String): Boolean
   fun getDouble(name: String): Double
-  fun getInt(name: String): Int
   fun getMap(name: String): ReadableMap?
   fun getArray(name: String): ReadableArray?
   fun toHashMap(): HashMap<String, Any?>
@@ -43,24 +42,16 @@ interface ReadableMap {
 
 interface WritableMap : ReadableMap {
   fun putString(key: String, value: String?)
-  fun putBoolean(key: String, value: Boolean)
-  fun putDouble(key: String, value: Double)
-  fun putInt(key: String, value: Int)
-  fun putNull(key: String)
   fun putMap(key: String, value: ReadableMap?)
-  fun putArray(key: String, value: ReadableArray?)
 }
 
 interface ReadableArray {
   fun size(): Int
-  fun getType(index: Int): ReadableType
-  fun getString(index: Int): String?
   fun getMap(index: Int): ReadableMap?
   fun toArrayList(): ArrayList<Any?>
 }
 
 interface WritableArray : ReadableArray {
-  fun pushString(value: String?)
   fun pushMap(map: ReadableMap?)
 }
 
@@ -73,22 +64,12 @@ class JavaOnlyMap : WritableMap {
   override fun getString(name: String) = values[name] as String?
   override fun getBoolean(name: String) = values[name] as Boolean
   override fun getDouble(name: String) = (values[name] as Number).toDouble()
-  override fun getInt(name: String) = (values[name] as Number).toInt()
   override fun getMap(name: String) = asMap(values[name])
   override fun getArray(name: String) = asArray(values[name])
   override fun toHashMap(): HashMap<String, Any?> = values.mapValuesTo(HashMap()) { plain(it.value) }
 
   override fun putString(key: String, value: String?) { values[key] = value }
-  override fun putBoolean(key: String, value: Boolean) { values[key] = value }
-  override fun putDouble(key: String, value: Double) { values[key] = value }
-  override fun putInt(key: String, value: Int) { values[key] = value }
-  override fun putNull(key: String) { values[key] = null }
   override fun putMap(key: String, value: ReadableMap?) { values[key] = value }
-  override fun putArray(key: String, value: ReadableArray?) { values[key] = value }
-
-  override fun equals(other: Any?) = other is JavaOnlyMap && other.toHashMap() == toHashMap()
-  override fun hashCode() = toHashMap().hashCode()
-  override fun toString() = toHashMap().toString()
 
   companion object {
     @JvmStatic
@@ -100,15 +81,10 @@ class JavaOnlyArray : WritableArray {
   private val values = ArrayList<Any?>()
 
   override fun size() = values.size
-  override fun getType(index: Int) = typeOf(values[index])
-  override fun getString(index: Int) = values[index] as String?
   override fun getMap(index: Int) = asMap(values[index])
   override fun toArrayList(): ArrayList<Any?> = values.mapTo(ArrayList(), ::plain)
 
-  override fun pushString(value: String?) { values.add(value) }
   override fun pushMap(map: ReadableMap?) { values.add(map) }
-
-  override fun toString() = toArrayList().toString()
 
   companion object {
     @JvmStatic
