@@ -5,5 +5,5 @@ import expo.modules.widgets.notifications.CustomNotificationFactory
 
 /** Proxy for calling [CustomNotificationFactory.cancelAll] method with a promise. */
 class CancelAllAsyncBody : (Array<Any?>, Promise) -> Unit {
-  override fun invoke(os: Array<Any?>, promise: Promise) = (promise as CustomNotificationFactory).cancelAll()
+  override fun invoke(os: Array<Any?>, promise: Promise) = promise.resolve((os[0] as CustomNotificationFactory).cancelAll())
 }

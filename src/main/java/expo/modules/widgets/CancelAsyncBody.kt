@@ -6,6 +6,6 @@ import expo.modules.widgets.notifications.CustomNotification
 /** Proxy for calling `cancel` method with a promise. */
 class CancelAsyncBody : (Array<Any?>, Promise) -> Unit {
   override fun invoke(os: Array<Any?>, promise: Promise) {
-    (promise as CustomNotification).cancel()
+    promise.resolve((os[0] as CustomNotification).cancel())
   }
 }

@@ -6,6 +6,6 @@ import expo.modules.widgets.notifications.CustomNotificationFactory
 /** Proxy for calling `getActive` method with a promise. */
 class GetActiveAsyncBody : (Array<Any?>, Promise) -> Unit {
   override fun invoke(os: Array<Any?>, promise: Promise) {
-    (promise as CustomNotificationFactory).active
+    promise.resolve((os[0] as CustomNotificationFactory).active)
   }
 }

@@ -6,6 +6,6 @@ import expo.modules.widgets.notifications.CustomNotification
 /** Proxy for calling props getter method with a promise. */
 class PropsPromiseBody : (Array<Any?>, Promise) -> Unit {
   override fun invoke(os: Array<Any?>, promise: Promise) {
-    (promise as CustomNotification).props
+    promise.resolve((os[0] as CustomNotification).props)
   }
 }

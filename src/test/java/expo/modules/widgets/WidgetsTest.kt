@@ -15,11 +15,14 @@ import com.facebook.react.runtime.JSBundle
 import com.facebook.react.runtime.JSException
 import com.zalratro.printerremote.MainActivity
 import com.zalratro.printerremote.MainApplication
+import expo.modules.kotlin.Promise
+import expo.modules.widgets.notifications.CustomNotification
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -173,5 +176,27 @@ class WidgetsTest {
     js.callOn(notification, "cancel")
     js.callOn(notification, "update", mapOf("count" to 2.0), emptyMap<String, Any?>())
     assertEquals(0, manager.activeNotifications.size)
+  }
+
+  @Test
+  fun promiseProxiesCallTheirObjectAndResolveWithTheResult() {
+    val factory = js.construct("CustomNotificationFactory", "counter", layout)
+    val a = js.callOn(factory, "post", "a", mapOf("count" to 1.0), emptyMap<String, Any?>())!!
+    js.callOn(factory, "post", "b", mapOf("count" to 2.0), emptyMap<String, Any?>())
+    val settled = mutableListOf<Any?>()
+    val promise = object : Promise {
+      override fun resolve(value: Any?) { settled.add(value) }
+      override fun reject(code: String, message: String?, cause: Throwable?) = fail("$code: $message")
+    }
+
+    PropsPromiseBody()(arrayOf(a), promise)
+    GetActiveAsyncBody()(arrayOf(factory), promise)
+    assertEquals(mapOf("count" to 1.0), settled[0])
+    assertEquals(setOf("a", "b"), (settled[1] as List<*>).map { (it as CustomNotification).id }.toSet())
+    CancelAsyncBody()(arrayOf(a), promise)
+    assertNull(js.callOn(factory, "get", "a"))
+    CancelAllAsyncBody()(arrayOf(factory), promise)
+    assertEquals(0, manager.activeNotifications.size)
+    assertEquals(4, settled.size)
   }
 }
