@@ -23,37 +23,37 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 /** Hardware: total memory, cpu cores, hardware and model names. */
-class F0(val a: Long, val b: Int, val c: String?, val d: String?)
+class HardwareInfo(val a: Long, val b: Int, val c: String?, val d: String?)
 
-enum class H1 { LOW, MEDIUM, HIGH }
+enum class QualityProfile { LOW, MEDIUM, HIGH }
 
-class e0(val a: H1, val b: F0)
+class DetectionResult(val a: QualityProfile, val b: HardwareInfo)
 
-object J1 {
+object HardwareDetector {
     /** at most 2 GB or 4 cores: LOW */
-    val b = F0(2L shl 30, 4, null, null)
+    val b = HardwareInfo(2L shl 30, 4, null, null)
 
     /** at most 4 GB or 6 cores: MEDIUM */
-    val c = F0(4L shl 30, 6, null, null)
+    val c = HardwareInfo(4L shl 30, 6, null, null)
 
-    fun a(context: Context): F0 {
+    fun a(context: Context): HardwareInfo {
         val memory = ActivityManager.MemoryInfo()
         context.getSystemService(ActivityManager::class.java)!!.getMemoryInfo(memory)
-        return F0(memory.totalMem, Runtime.getRuntime().availableProcessors(), Build.HARDWARE, Build.MODEL)
+        return HardwareInfo(memory.totalMem, Runtime.getRuntime().availableProcessors(), Build.HARDWARE, Build.MODEL)
     }
 
-    fun a(info: F0, threshold: F0) = info.a <= threshold.a || info.b <= threshold.b
+    fun a(info: HardwareInfo, threshold: HardwareInfo) = info.a <= threshold.a || info.b <= threshold.b
 }
 
 /** Whether the device is an emulator. */
-object N {
+object Emulator {
     val a = lazy { Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE in setOf("goldfish", "ranchu") }
 }
 
-enum class W0 { UNKNOWN, LOW, OK }
+enum class MemoryMode { UNKNOWN, LOW, OK }
 
 /** The recorder's logger: [a] debug, [b] error, [c] warning; messages are built only when logged. */
-class L3(val a: Logger?) {
+class ReplayLogger(val a: Logger?) {
     fun a(mode: Logger.LogMode) = a != null && a.logMode <= mode
 
     fun a(message: () -> String) { if (a(Logger.LogMode.DEBUG)) a?.debug(message()) }
@@ -66,15 +66,15 @@ class L3(val a: Logger?) {
 }
 
 /** Snapshot timings, kept while [a] is set and logs debug. */
-object r1 {
-    var a: L3? = null
-    val b = HashMap<String, n1>()
+object CaptureTimings {
+    var a: ReplayLogger? = null
+    val b = HashMap<String, TypeTimings>()
     var c = 0
     var d = 0
     var e = 0f
 
-    fun a(node: c2) {
-        val stats = b.getOrPut(node.y()) { n1(node.y()) }
+    fun a(node: ViewNode) {
+        val stats = b.getOrPut(node.y()) { TypeTimings(node.y()) }
         stats.b += node.t
         stats.c++
         node.f().forEach { a(it) }
@@ -82,26 +82,26 @@ object r1 {
 }
 
 /** Capture time of a view type: total ms [b] over [c] nodes. */
-class n1(val a: String) {
+class TypeTimings(val a: String) {
     var b = 0f
     var c = 0
 }
 
 /** Slowest average first. */
-class o1 : Comparator<n1> {
-    override fun compare(x: n1, y: n1) = (y.b / y.c).compareTo(x.b / x.c)
+class SlowestFirst : Comparator<TypeTimings> {
+    override fun compare(x: TypeTimings, y: TypeTimings) = (y.b / y.c).compareTo(x.b / x.c)
 }
 
-interface c0
+interface DebugServer
 
 /** No debug server. */
-class d0 : c0
+class NoDebugServer : DebugServer
 
 /** Session and device id that key the log count. */
-data class I2(val a: String, val b: String?)
+data class LogIdentifier(val a: String, val b: String?)
 
 /** Embedded web views seen in snapshots; [e] takes the events their recorder sends. */
-open class P4(val e: (List<T1>) -> Unit, val b: CoroutineScope, val g: Context?, val d: L3) {
+open class WebViewManager(val e: (List<ReplayEvent>) -> Unit, val b: CoroutineScope, val g: Context?, val d: ReplayLogger) {
     val c: CoroutineContext = Dispatchers.Main
     val h: MutableSet<View> = Collections.newSetFromMap(WeakHashMap())
 
@@ -110,63 +110,63 @@ open class P4(val e: (List<T1>) -> Unit, val b: CoroutineScope, val g: Context?,
 }
 
 /** Embedded Flutter views; [f] the mask level they were given. */
-class D0(e: (List<T1>) -> Unit, b: CoroutineScope, d: L3, var f: MaskLevel?, val i: H1) : P4(e, b, null, d)
+class FlutterViewManager(e: (List<ReplayEvent>) -> Unit, b: CoroutineScope, d: ReplayLogger, var f: MaskLevel?, val i: QualityProfile) : WebViewManager(e, b, null, d)
 
 /** Forgets the embedded views at a new session. */
-class r0(val a: P4) : suspend (CoroutineScope) -> Unit {
+class ClearEmbeddedViews(val a: WebViewManager) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = a.h.clear()
 }
 
 /** Redraws the Flutter views under a new mask level. */
-class C0(val a: D0, val b: MaskLevel?) : suspend (CoroutineScope) -> Unit {
+class ApplyFlutterMaskLevel(val a: FlutterViewManager, val b: MaskLevel?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = a.a()
 }
 
-internal class J3(val a: SessionReplayInternal) : (List<T1>) -> Unit {
-    override fun invoke(events: List<T1>) = a.storeEventsForSessionInBackgroundQueue(events)
+internal class WebViewEventsHandler(val a: SessionReplayInternal) : (List<ReplayEvent>) -> Unit {
+    override fun invoke(events: List<ReplayEvent>) = a.storeEventsForSessionInBackgroundQueue(events)
 }
 
-internal class T2(val a: SessionReplayInternal) : (List<T1>) -> Unit {
-    override fun invoke(events: List<T1>) = a.storeEventsForSessionInBackgroundQueue(events)
+internal class FlutterViewEventsHandler(val a: SessionReplayInternal) : (List<ReplayEvent>) -> Unit {
+    override fun invoke(events: List<ReplayEvent>) = a.storeEventsForSessionInBackgroundQueue(events)
 }
 
-object M2 : () -> ScheduledExecutorService {
+object BackgroundExecutorFactory : () -> ScheduledExecutorService {
     val a = this
 
     override fun invoke(): ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
 }
 
-internal class K3(val a: SessionReplayInternal) : () -> WindowManager {
+internal class WindowManagerProvider(val a: SessionReplayInternal) : () -> WindowManager {
     override fun invoke(): WindowManager = a.context.getSystemService(WindowManager::class.java)!!
 }
 
 /** Throttling applies only off unmetered networks. */
-internal class K2(val a: SessionReplayInternal) : (Boolean) -> Unit {
+internal class UnmeteredNetworkHandler(val a: SessionReplayInternal) : (Boolean) -> Unit {
     override fun invoke(unmetered: Boolean) { a.bandwidthThrottler.a = !unmetered }
 }
 
 /** A touch asks for a snapshot. */
-internal class W2(val a: SessionReplayInternal) : OnTouchEventListener {
+internal class TouchSnapshotListener(val a: SessionReplayInternal) : OnTouchEventListener {
     override fun onTouchEvent(motionEvent: MotionEvent) {
         if (motionEvent.actionMasked == MotionEvent.ACTION_UP) a.submitSnapshot()
     }
 }
 
-internal class N2(val a: SessionReplayInternal) : (SessionReplayConfig, SessionReplayConfig) -> Unit {
+internal class ConfigChangedHandler(val a: SessionReplayInternal) : (SessionReplayConfig, SessionReplayConfig) -> Unit {
     override fun invoke(old: SessionReplayConfig, new: SessionReplayConfig) = a.onConfigChangedHandler(old, new)
 }
 
-internal class m3(val a: SessionReplayInternal) : (SessionReplayConfig, SessionReplayConfig) -> Unit {
+internal class SessionConfigChangedHandler(val a: SessionReplayInternal) : (SessionReplayConfig, SessionReplayConfig) -> Unit {
     override fun invoke(old: SessionReplayConfig, new: SessionReplayConfig) = a.onConfigChangedHandler(old, new)
 }
 
 /** Whether the current network is unmetered. */
-class a4(val b: Context, val c: L3) {
+class UnmeteredConnectivityChecker(val b: Context, val c: ReplayLogger) {
     fun a() = b.getSystemService(ConnectivityManager::class.java)?.isActiveNetworkMetered == false
 }
 
 /** Tells [c] whether the network is unmetered whenever it changes, between [b] and [c]. */
-class d4(val a: Context, val d: L3) {
+class UnmeteredNetworkListener(val a: Context, val d: ReplayLogger) {
     var c: ((Boolean) -> Unit)? = null
     private val manager get() = a.getSystemService(ConnectivityManager::class.java)
     private val callback = object : ConnectivityManager.NetworkCallback() {

@@ -23,15 +23,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
 /** Runs the recorder's background work, one block at a time, in scope [a]. */
-class F2(val a: CoroutineScope) {
+class ReplayDispatchers(val a: CoroutineScope) {
     val b: CoroutineContext = Dispatchers.IO.limitedParallelism(1)
 
     fun a(block: suspend (CoroutineScope) -> Unit) = a.launch(b, block = block)
 }
 
 /** Debounces snapshot requests: the last one of a burst runs 100 ms after it came. */
-internal class b0(val a: SessionReplayInternal, val c: L3) {
-    val b = Channel<B3>(Channel.CONFLATED)
+internal class SnapshotDebouncer(val a: SessionReplayInternal, val c: ReplayLogger) {
+    val b = Channel<CaptureSnapshotRequest>(Channel.CONFLATED)
 
     init {
         a.launch {
@@ -44,17 +44,17 @@ internal class b0(val a: SessionReplayInternal, val c: L3) {
     }
 }
 
-internal class B3(val a: SessionReplayInternal) : () -> Unit {
+internal class CaptureSnapshotRequest(val a: SessionReplayInternal) : () -> Unit {
     override fun invoke() = a.captureSnapshot()
 }
 
 /** Keeps a session when its id hashes below the sample rate. */
-class B2(val a: Number) {
+class Sampler(val a: Number) {
     fun a(sessionId: String) = ((sessionId.hashCode() * -7046029254386353131L) ushr 11) / 9.007199254740992E15 < a.toDouble()
 }
 
 /** Event files, one per replay ("deviceId/sessionId"), one event a line. */
-internal class y3(val a: SessionReplayInternal, context: Context, val c: L3) {
+internal class EventStorage(val a: SessionReplayInternal, context: Context, val c: ReplayLogger) {
     private val dir = File(context.filesDir, "session-replay")
 
     private fun file(key: String) = File(dir, URLEncoder.encode(key, "UTF-8"))
@@ -91,7 +91,7 @@ internal class y3(val a: SessionReplayInternal, context: Context, val c: L3) {
 }
 
 /** Bandwidth throttle: while [a] (a metered network) at most [b] bytes a minute go out. */
-internal class u(val b: Int, val c: y3, val d: L3) {
+internal class BandwidthThrottler(val b: Int, val c: EventStorage, val d: ReplayLogger) {
     @Volatile var a = true
     var e = 0
     private var windowStart = 0L
@@ -116,7 +116,7 @@ internal class u(val b: Int, val c: y3, val d: L3) {
 }
 
 /** Posts JSON bodies to the upload server. */
-class M3(val a: L3) {
+class SessionReplayServer(val a: ReplayLogger) {
     fun a(url: String, apiKey: String, body: String): Boolean {
         val connection = URI(url).toURL().openConnection() as HttpURLConnection
         try {
@@ -136,10 +136,10 @@ class M3(val a: L3) {
 }
 
 /** Packs an event: gzip of its JSON, base64. */
-class m1 {
+class EventPacker {
     private val gson = Gson()
 
-    fun a(event: T1): String {
+    fun a(event: ReplayEvent): String {
         val out = ByteArrayOutputStream()
         GZIPOutputStream(out).use { it.write(gson.toJson(event).toByteArray()) }
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
@@ -147,28 +147,28 @@ class m1 {
 }
 
 /** An event as a JSON string of its packed form. */
-class g3(val a: m1) : (T1) -> String {
-    override fun invoke(event: T1) = "\"" + a.a(event) + "\""
+class PackedEventJson(val a: EventPacker) : (ReplayEvent) -> String {
+    override fun invoke(event: ReplayEvent) = "\"" + a.a(event) + "\""
 }
 
-internal class h3(val a: SessionReplayInternal) : (T1) -> String {
-    override fun invoke(event: T1) = a.eventToJson(event)
+internal class EventJson(val a: SessionReplayInternal) : (ReplayEvent) -> String {
+    override fun invoke(event: ReplayEvent) = a.eventToJson(event)
 }
 
 /** Upload pipeline: [f] takes writes, discards and flush requests, [g] the uploads; [l] while running. */
-internal class H3(val a: SessionReplayInternal, val c: y3, val b: F2, val d: L3, val e: u) {
-    val f = Channel<Q4>(Channel.UNLIMITED)
+internal class UploadPipeline(val a: SessionReplayInternal, val c: EventStorage, val b: ReplayDispatchers, val d: ReplayLogger, val e: BandwidthThrottler) {
+    val f = Channel<PipelineRequest>(Channel.UNLIMITED)
     val g = Channel<Unit>(Channel.CONFLATED)
     val i = AtomicLong()
     val j = AtomicLong()
     val k = AtomicLong()
     @Volatile var l = false
 
-    fun m(request: Q4) {
+    fun m(request: PipelineRequest) {
         when (request.a) {
-            R4.WRITE -> request.b?.let { c.a("${a.getDeviceId()}/${a.getCustomSessionId()}", "${it.seq} ${a.packFn(it)}") }
-            R4.DISCARD -> c.a().forEach { c.a(it, emptyList()) }
-            R4.FLUSH -> g.trySend(Unit)
+            PipelineAction.WRITE -> request.b?.let { c.a("${a.getDeviceId()}/${a.getCustomSessionId()}", "${it.seq} ${a.packFn(it)}") }
+            PipelineAction.DISCARD -> c.a().forEach { c.a(it, emptyList()) }
+            PipelineAction.FLUSH -> g.trySend(Unit)
         }
     }
 
@@ -197,7 +197,7 @@ internal class H3(val a: SessionReplayInternal, val c: y3, val b: F2, val d: L3,
     }
 }
 
-internal class p4(val a: H3) : suspend (CoroutineScope) -> Unit {
+internal class ProcessRequests(val a: UploadPipeline) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         for (request in a.f) {
             if (a.l) runCatching { a.m(request) }.onFailure { Diagnostics.trackError(it, "storage") }
@@ -205,14 +205,14 @@ internal class p4(val a: H3) : suspend (CoroutineScope) -> Unit {
     }
 }
 
-internal class o4(val a: H3) : suspend (CoroutineScope) -> Unit {
+internal class ProcessUploads(val a: UploadPipeline) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         for (request in a.g) if (a.l) a.n()
     }
 }
 
 /** Runs [a] again whenever it fails. */
-class C2(val a: suspend (CoroutineScope) -> Unit) : suspend (CoroutineScope) -> Unit {
+class RetryOnFailure(val a: suspend (CoroutineScope) -> Unit) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (true) {
             try {
@@ -227,20 +227,20 @@ class C2(val a: suspend (CoroutineScope) -> Unit) : suspend (CoroutineScope) -> 
 }
 
 /** Uploads what earlier runs left. */
-internal class O2(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
+internal class FlushLeftovers(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = a.flush()
 }
 
 /** Uploads the replay of the session that just ended. */
-internal class n3(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
+internal class FlushEndedSession(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = a.flush()
 }
 
-internal class A3(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
+internal class CleanUpStorage(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = a.storage.a(a.storageLimitBytes)
 }
 
-internal class w3(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
+internal class StartRecording(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = a.startMutex.withLock {
         if (a.isStarted.compareAndSet(false, true)) {
             a.attachAllListeners()
@@ -249,7 +249,7 @@ internal class w3(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Un
     }
 }
 
-internal class x3(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
+internal class StopRecording(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = a.startMutex.withLock {
         if (a.isStarted.compareAndSet(true, false)) a.detachAllListeners()
     }

@@ -23,10 +23,10 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A view waiting to be captured, with the node of its parent. */
-class s(val a: View, val b: c2?)
+class PendingView(val a: View, val b: ViewNode?)
 
 /** A captured view; [key] tells the same view apart across snapshots. */
-class c2(
+class ViewNode(
     private var id: Int,
     private val type: String,
     private val editable: Boolean,
@@ -38,15 +38,15 @@ class c2(
     private val height: Int,
     private val textColor: Int,
     private val background: Int,
-    @Transient private val parent: c2?,
+    @Transient private val parent: ViewNode?,
     private var nextId: Int?,
-    private val children: MutableList<c2>,
+    private val children: MutableList<ViewNode>,
     private val password: Boolean,
     @Transient private var bitmap: Bitmap?,
     private val translationX: Float,
     private val translationY: Float,
-) : i2 {
-    private var image: I0? = null
+) : SerializedNode {
+    private var image: EncodedImage? = null
 
     /** identity of the captured view */
     @Transient
@@ -67,10 +67,10 @@ class c2(
     fun y() = type
     fun z() = width
 
-    fun matches(other: c2) = key == other.key && type == other.type
+    fun matches(other: ViewNode) = key == other.key && type == other.type
 
     /** Masks text and images by the cache's mask level and encodes images (cached per bitmap). */
-    fun a(cache: w4, logger: L3) {
+    fun a(cache: ViewCache, logger: ReplayLogger) {
         val level = cache.a.maskLevel ?: MaskLevel.MEDIUM
         if (password || level == MaskLevel.CONSERVATIVE || (editable && level == MaskLevel.MEDIUM)) {
             text = text?.let { "*".repeat(it.length) }
@@ -81,11 +81,11 @@ class c2(
             val out = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
             val data = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
-            I0(Integer.toHexString(data.hashCode()), data)
+            EncodedImage(Integer.toHexString(data.hashCode()), data)
         }.onFailure { e -> logger.a { "An image could not be encoded: $e" } }.getOrNull()?.also { cache.c.put(bitmap, it) }
     }
 
-    fun attributes(images: MutableList<I0>): Map<String, Any?> = buildMap {
+    fun attributes(images: MutableList<EncodedImage>): Map<String, Any?> = buildMap {
         put("style", "left:${x + translationX}px;top:${y + translationY}px;width:${width}px;height:${height}px;background:#%08x".format(background))
         text?.let { put("data-text", it); put("data-text-style", "font-size:${textSize}px;color:#%08x".format(textColor)) }
         image?.let { images.add(it); put("class", "i" + it.a) }
@@ -93,15 +93,15 @@ class c2(
 }
 
 /** Builds one node per call from the head of the queue and queues its visible children. */
-class U3(val a: L3, val b: w4, val c: P4, val d: D0, val e: Boolean) {
-    fun a(queue: ArrayDeque<s>): c2 {
+class SnapshotBuilder(val a: ReplayLogger, val b: ViewCache, val c: WebViewManager, val d: FlutterViewManager, val e: Boolean) {
+    fun a(queue: ArrayDeque<PendingView>): ViewNode {
         val start = System.nanoTime()
         val item = queue.removeFirst()
         val view = item.a
         val parent = item.b
         val textView = view as? TextView
-        val node = c2(
-            k1.a(), view.javaClass.simpleName, view is EditText, textView?.text?.toString(),
+        val node = ViewNode(
+            NodeIds.a(), view.javaClass.simpleName, view is EditText, textView?.text?.toString(),
             view.left, view.top, textView?.textSize ?: 0f, view.width, view.height,
             textView?.currentTextColor ?: 0, (view.background as? ColorDrawable)?.color ?: 0, parent, null,
             mutableListOf(), textView?.transformationMethod is PasswordTransformationMethod,
@@ -116,7 +116,7 @@ class U3(val a: L3, val b: w4, val c: P4, val d: D0, val e: Boolean) {
             view is WebView -> if (e) c.h.add(view)
             view.javaClass.simpleName == "FlutterView" -> d.h.add(view)
             view is ViewGroup -> for (i in 0 until view.childCount) {
-                view.getChildAt(i).takeIf { it.visibility == View.VISIBLE }?.let { queue.add(s(it, node)) }
+                view.getChildAt(i).takeIf { it.visibility == View.VISIBLE }?.let { queue.add(PendingView(it, node)) }
             }
         }
         node.t = (System.nanoTime() - start) / 1e6f
@@ -125,42 +125,42 @@ class U3(val a: L3, val b: w4, val c: P4, val d: D0, val e: Boolean) {
 }
 
 /** The privacy config in use and a cache of encoded images. */
-class w4(@Volatile var a: PrivacyConfig, val b: L3) {
-    val c = LruCache<Bitmap, I0>(64)
+class ViewCache(@Volatile var a: PrivacyConfig, val b: ReplayLogger) {
+    val c = LruCache<Bitmap, EncodedImage>(64)
 
     fun a() = c.evictAll()
 }
 
-object x4 {
+object RootViewFilter {
     /** Whether a root view can be captured. */
     fun a(view: View) = view.isAttachedToWindow && view.visibility == View.VISIBLE && view.width > 0
 }
 
 /** Turns nodes into html elements and attribute maps. */
-class Y3 {
-    fun a(node: c2, images: MutableList<I0>, deep: Boolean, attributes: MutableMap<Int, Map<String, Any?>>): i2 {
+class NodeTransformer {
+    fun a(node: ViewNode, images: MutableList<EncodedImage>, deep: Boolean, attributes: MutableMap<Int, Map<String, Any?>>): SerializedNode {
         val map = a(node, images)
         attributes[node.a()] = map
-        return S1(node.a(), "div", map, if (deep) node.f().map { a(it, images, true, attributes) } else emptyList())
+        return ElementNode(node.a(), "div", map, if (deep) node.f().map { a(it, images, true, attributes) } else emptyList())
     }
 
     companion object {
-        fun a(node: c2, images: MutableList<I0>) = node.attributes(images)
+        fun a(node: ViewNode, images: MutableList<EncodedImage>) = node.attributes(images)
 
         /** The css rule of an image. */
         fun a(data: String, id: String) = ".i$id{background-image:url(data:image/png;base64,$data)}"
     }
 }
 
-class g0 {
-    val a = mutableListOf<c2>()
-    val b = mutableListOf<c2>()
-    val c = mutableListOf<Pair<c2, c2>>()
+class DiffResult {
+    val a = mutableListOf<ViewNode>()
+    val b = mutableListOf<ViewNode>()
+    val c = mutableListOf<Pair<ViewNode, ViewNode>>()
 }
 
 /** Tree diff: siblings match by view; a match takes the old id. */
-object l1 {
-    fun a(old: List<c2>, new: List<c2>, result: g0) {
+object TreeDiff {
+    fun a(old: List<ViewNode>, new: List<ViewNode>, result: DiffResult) {
         val left = old.toMutableList()
         for (node in new) {
             val before = left.firstOrNull { it.matches(node) }
@@ -170,26 +170,26 @@ object l1 {
             }
             left.remove(before)
             node.c(before.a())
-            if (Y3.a(before, mutableListOf()) != Y3.a(node, mutableListOf())) result.c.add(before to node)
+            if (NodeTransformer.a(before, mutableListOf()) != NodeTransformer.a(node, mutableListOf())) result.c.add(before to node)
             a(before.f(), node.f(), result)
         }
         result.b.addAll(left)
         new.forEachIndexed { i, node -> node.b(new.getOrNull(i + 1)?.a()) }
     }
 
-    private fun added(node: c2, result: g0) {
+    private fun added(node: ViewNode, result: DiffResult) {
         result.a.add(node)
         node.f().forEach { added(it, result) }
     }
 }
 
 /** Recording state: [a] the full-snapshot gate, [b] the last tree, [c] its screen size, [f]/[g] attached decor views. */
-class A2 {
+class ReplayState {
     @Volatile var a = false
-    @Volatile var b: c2? = null
+    @Volatile var b: ViewNode? = null
     var c: Point? = null
     val f = CopyOnWriteArrayList<View>()
-    val g = HashMap<View, z2>()
+    val g = HashMap<View, ViewListeners>()
 
     fun a(decorView: View) {
         f.remove(decorView)
@@ -200,11 +200,11 @@ class A2 {
     }
 }
 
-class z2(
+class ViewListeners(
     val a: ViewTreeObserver.OnPreDrawListener,
     val b: ViewTreeObserver.OnGlobalLayoutListener,
     val c: OnTouchEventListener,
     val d: Window,
 )
 
-class V3 : Exception("The snapshot produced no node")
+class EmptySnapshotException : Exception("The snapshot produced no node")

@@ -9,7 +9,7 @@ object Diagnostics {
         lastError = "$where: $error"
     }
 
-    class a_2(
+    class Settings(
         val sampleRate: Double,
         val maskLevel: String,
         val lowMemoryMode: Boolean,
@@ -17,7 +17,7 @@ object Diagnostics {
         val bandwidthLimitBytes: Int,
     )
 
-    class b(
+    class Snapshot(
         val sessionId: String,
         val library: String,
         val apiVersion: Int,
@@ -28,7 +28,7 @@ object Diagnostics {
         val hardware: String?,
         val model: String?,
         val manufacturer: String,
-        val config: a_2,
+        val config: Settings,
         val storageBytes: Long,
         val storagePercentUsed: Double,
         val memoryLimit: Long,

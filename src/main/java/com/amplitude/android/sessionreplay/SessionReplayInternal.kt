@@ -14,63 +14,63 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.Window
 import android.view.WindowManager
-import com.amplitude.A2
-import com.amplitude.A3
-import com.amplitude.B2
-import com.amplitude.B3
-import com.amplitude.C0
-import com.amplitude.C2
-import com.amplitude.D0
-import com.amplitude.F0
-import com.amplitude.F2
-import com.amplitude.H1
-import com.amplitude.H3
-import com.amplitude.I0
-import com.amplitude.I2
-import com.amplitude.I3
-import com.amplitude.J1
-import com.amplitude.J2
-import com.amplitude.J3
-import com.amplitude.K2
-import com.amplitude.K3
-import com.amplitude.L1
-import com.amplitude.L2
-import com.amplitude.L3
-import com.amplitude.M1
-import com.amplitude.M2
-import com.amplitude.M3
-import com.amplitude.N
-import com.amplitude.N1
-import com.amplitude.N2
-import com.amplitude.O1
-import com.amplitude.O2
-import com.amplitude.P1
-import com.amplitude.P2
-import com.amplitude.P4
-import com.amplitude.Q2
-import com.amplitude.Q4
-import com.amplitude.R2
-import com.amplitude.R4
-import com.amplitude.S1
-import com.amplitude.S2
-import com.amplitude.T1
-import com.amplitude.T2
-import com.amplitude.U2
-import com.amplitude.U3
-import com.amplitude.V1
-import com.amplitude.V2
-import com.amplitude.V3
-import com.amplitude.W0
-import com.amplitude.W1
-import com.amplitude.W2
-import com.amplitude.X1
-import com.amplitude.X2
-import com.amplitude.Y1
-import com.amplitude.Y2
-import com.amplitude.Y3
-import com.amplitude.Z2
-import com.amplitude.a3
-import com.amplitude.a4
+import com.amplitude.ReplayState
+import com.amplitude.CleanUpStorage
+import com.amplitude.Sampler
+import com.amplitude.CaptureSnapshotRequest
+import com.amplitude.ApplyFlutterMaskLevel
+import com.amplitude.RetryOnFailure
+import com.amplitude.FlutterViewManager
+import com.amplitude.HardwareInfo
+import com.amplitude.ReplayDispatchers
+import com.amplitude.QualityProfile
+import com.amplitude.UploadPipeline
+import com.amplitude.EncodedImage
+import com.amplitude.LogIdentifier
+import com.amplitude.FlushFailedMessage
+import com.amplitude.HardwareDetector
+import com.amplitude.AttachFailedMessage
+import com.amplitude.WebViewEventsHandler
+import com.amplitude.UnmeteredNetworkHandler
+import com.amplitude.WindowManagerProvider
+import com.amplitude.AddedNode
+import com.amplitude.AttachingMessage
+import com.amplitude.ReplayLogger
+import com.amplitude.AttributeChange
+import com.amplitude.BackgroundExecutorFactory
+import com.amplitude.SessionReplayServer
+import com.amplitude.Emulator
+import com.amplitude.ConsolePayload
+import com.amplitude.ConfigChangedHandler
+import com.amplitude.DiagnosticsData
+import com.amplitude.FlushLeftovers
+import com.amplitude.DiagnosticsEvent
+import com.amplitude.SnapshotFailedMessage
+import com.amplitude.WebViewManager
+import com.amplitude.TreeCapturedMessage
+import com.amplitude.PipelineRequest
+import com.amplitude.ProcessingFailedMessage
+import com.amplitude.PipelineAction
+import com.amplitude.ElementNode
+import com.amplitude.DetachingMessage
+import com.amplitude.ReplayEvent
+import com.amplitude.FlutterViewEventsHandler
+import com.amplitude.FullSnapshotMessage
+import com.amplitude.SnapshotBuilder
+import com.amplitude.EventType
+import com.amplitude.MetaEventMessage
+import com.amplitude.EmptySnapshotException
+import com.amplitude.MemoryMode
+import com.amplitude.FullSnapshotEvent
+import com.amplitude.TouchSnapshotListener
+import com.amplitude.MutationData
+import com.amplitude.IncrementalSnapshotMessage
+import com.amplitude.IncrementalSnapshotEvent
+import com.amplitude.NoViewChangedMessage
+import com.amplitude.NodeTransformer
+import com.amplitude.NoAttributeChangedMessage
+import com.amplitude.DiagnosticsFailedMessage
+import com.amplitude.UnmeteredConnectivityChecker
 import com.amplitude.android.sessionreplay.config.ConfigManager
 import com.amplitude.android.sessionreplay.config.MaskLevel
 import com.amplitude.android.sessionreplay.config.PrivacyConfig
@@ -81,58 +81,58 @@ import com.amplitude.android.sessionreplay.config.RemotePrivacyConfig
 import com.amplitude.android.sessionreplay.config.SamplingConfig
 import com.amplitude.android.sessionreplay.config.SessionReplayConfig
 import com.amplitude.android.sessionreplay.internal.InternalOptions
-import com.amplitude.b0
-import com.amplitude.b2
-import com.amplitude.b3
-import com.amplitude.c0
-import com.amplitude.c2
+import com.amplitude.SnapshotDebouncer
+import com.amplitude.MetaEvent
+import com.amplitude.NodeTreeMessage
+import com.amplitude.DebugServer
+import com.amplitude.ViewNode
 import com.amplitude.common.Logger
 import com.amplitude.core.ServerZone
-import com.amplitude.d0
-import com.amplitude.d3
-import com.amplitude.d4
-import com.amplitude.e0
-import com.amplitude.f3
-import com.amplitude.g0
-import com.amplitude.g3
-import com.amplitude.h3
-import com.amplitude.i2
-import com.amplitude.i3
-import com.amplitude.j3
-import com.amplitude.k1
-import com.amplitude.k3
-import com.amplitude.l1
-import com.amplitude.l2
-import com.amplitude.l3
-import com.amplitude.m1
-import com.amplitude.m2
-import com.amplitude.m3
-import com.amplitude.n1
-import com.amplitude.n3
-import com.amplitude.o1
-import com.amplitude.o4
-import com.amplitude.p1
-import com.amplitude.p2
-import com.amplitude.p3
-import com.amplitude.p4
-import com.amplitude.q1
-import com.amplitude.q2
-import com.amplitude.q3
-import com.amplitude.r0
-import com.amplitude.r1
-import com.amplitude.r3
-import com.amplitude.s
-import com.amplitude.s3
-import com.amplitude.t3
-import com.amplitude.u
-import com.amplitude.u3
-import com.amplitude.v3
-import com.amplitude.w3
-import com.amplitude.w4
-import com.amplitude.x3
-import com.amplitude.x4
-import com.amplitude.y3
-import com.amplitude.z2
+import com.amplitude.NoDebugServer
+import com.amplitude.ViewHierarchyMessage
+import com.amplitude.UnmeteredNetworkListener
+import com.amplitude.DetectionResult
+import com.amplitude.LowMemoryMessage
+import com.amplitude.DiffResult
+import com.amplitude.PackedEventJson
+import com.amplitude.EventJson
+import com.amplitude.SerializedNode
+import com.amplitude.ProcessingMessage
+import com.amplitude.SnapshotTooOldMessage
+import com.amplitude.NodeIds
+import com.amplitude.LogLimitMessage
+import com.amplitude.TreeDiff
+import com.amplitude.ConsolePluginData
+import com.amplitude.MemoryRecoveredMessage
+import com.amplitude.EventPacker
+import com.amplitude.PluginEvent
+import com.amplitude.SessionConfigChangedHandler
+import com.amplitude.TypeTimings
+import com.amplitude.FlushEndedSession
+import com.amplitude.SlowestFirst
+import com.amplitude.ProcessUploads
+import com.amplitude.SlowestTypesMessage
+import com.amplitude.RemovedNode
+import com.amplitude.NotStartedMessage
+import com.amplitude.ProcessRequests
+import com.amplitude.TypeTimingsMessage
+import com.amplitude.TextNode
+import com.amplitude.LowMemoryNotRecordingMessage
+import com.amplitude.ClearEmbeddedViews
+import com.amplitude.CaptureTimings
+import com.amplitude.CaptureDisabledMessage
+import com.amplitude.PendingView
+import com.amplitude.OptedOutMessage
+import com.amplitude.NoDeviceIdMessage
+import com.amplitude.BandwidthThrottler
+import com.amplitude.InvalidSessionIdMessage
+import com.amplitude.SampledOutMessage
+import com.amplitude.StartRecording
+import com.amplitude.ViewCache
+import com.amplitude.StopRecording
+import com.amplitude.RootViewFilter
+import com.amplitude.EventStorage
+import com.amplitude.ViewListeners
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import curtains.Curtains
@@ -190,7 +190,7 @@ internal class SessionReplayInternal(
     override val coroutineContext: CoroutineContext =
         SupervisorJob() + Dispatchers.Main
 
-    val sessionReplayDispatchers = F2(this)
+    val sessionReplayDispatchers = ReplayDispatchers(this)
 
     /**
      * When no limit is supplied the throttler gets 10,000,000 bytes.
@@ -205,28 +205,28 @@ internal class SessionReplayInternal(
     private var existingImageIdentifiers: MutableList<String> = mutableListOf()
     private val previousSnapshotAttributes = mutableMapOf<Int, Map<String, Any?>>()
     private var sessionReplayId: String? = getSessionReplayId()
-    val sessionReplayLogger = L3(logger)
-    private val debouncer: b0 = b0(this, sessionReplayLogger)
-    private val viewCache: w4 = w4(privacyConfig, sessionReplayLogger)
-    val backgroundProcessor: ScheduledExecutorService by lazy(M2.a)
-    val webViewManager = P4(J3(this), this, context, sessionReplayLogger)
+    val sessionReplayLogger = ReplayLogger(logger)
+    private val debouncer: SnapshotDebouncer = SnapshotDebouncer(this, sessionReplayLogger)
+    private val viewCache: ViewCache = ViewCache(privacyConfig, sessionReplayLogger)
+    val backgroundProcessor: ScheduledExecutorService by lazy(BackgroundExecutorFactory.a)
+    val webViewManager = WebViewManager(WebViewEventsHandler(this), this, context, sessionReplayLogger)
     // Detect hardware capabilities for adaptive quality
-    private val qualityProfile: H1
-    private val hardwareInfo: F0
-    private val detectionResult: e0 = try {
-        val info = J1.a(context)
+    private val qualityProfile: QualityProfile
+    private val hardwareInfo: HardwareInfo
+    private val detectionResult: DetectionResult = try {
+        val info = HardwareDetector.a(context)
         // The LOW threshold is tested before MEDIUM, so a device matching both is rated LOW.
         val profile = when {
-            J1.a(info, J1.b) -> H1.LOW
-            J1.a(info, J1.c) -> H1.MEDIUM
-            else -> H1.HIGH
+            HardwareDetector.a(info, HardwareDetector.b) -> QualityProfile.LOW
+            HardwareDetector.a(info, HardwareDetector.c) -> QualityProfile.MEDIUM
+            else -> QualityProfile.HIGH
         }
         // The fallback uses MEDIUM and zeroed hardware info, so diagnostics report zeros when
         // detection throws.
-        e0(profile, info)
+        DetectionResult(profile, info)
     } catch (_: Exception) {
         // Safe fallback if detection fails
-        e0(H1.MEDIUM, F0(0L, 0, null, null))
+        DetectionResult(QualityProfile.MEDIUM, HardwareInfo(0L, 0, null, null))
     }
 
     /**
@@ -238,8 +238,8 @@ internal class SessionReplayInternal(
         hardwareInfo = detectionResult.b
     }
 
-    val flutterViewManager = D0(
-        T2(this),
+    val flutterViewManager = FlutterViewManager(
+        FlutterViewEventsHandler(this),
         this,
         sessionReplayLogger,
         privacyConfig.maskLevel,
@@ -247,9 +247,9 @@ internal class SessionReplayInternal(
     )
     val gson: Gson = GsonBuilder().serializeNulls().create()
     val prettyGson: Gson = gson.newBuilder().setPrettyPrinting().create()
-    val debugServer: c0 = d0()
+    val debugServer: DebugServer = NoDebugServer()
 
-    val replayState = A2()
+    val replayState = ReplayState()
 
     // Atomic counter for strictly monotonic sequence numbers.
     val snapshotSequence = AtomicLong()
@@ -259,16 +259,16 @@ internal class SessionReplayInternal(
 
     // Log identifier that keys the current count. When the active identifier differs from this value the count will be reset.
     @Volatile
-    private var lastLogIdentifier: I2? = null
-    private val snapshot: U3
-    private val packer: m1
-    val packFn: (T1) -> String
-    var sampler: B2
-    private val transformer = Y3()
-    val storage: y3
-    val bandwidthThrottler: u
-    private val uploadPipeline: H3
-    val sessionReplayServer: M3
+    private var lastLogIdentifier: LogIdentifier? = null
+    private val snapshot: SnapshotBuilder
+    private val packer: EventPacker
+    val packFn: (ReplayEvent) -> String
+    var sampler: Sampler
+    private val transformer = NodeTransformer()
+    val storage: EventStorage
+    val bandwidthThrottler: BandwidthThrottler
+    private val uploadPipeline: UploadPipeline
+    val sessionReplayServer: SessionReplayServer
     private val remoteConfigServer: RemoteConfigServer
     private val configManager: ConfigManager
     /**
@@ -281,10 +281,10 @@ internal class SessionReplayInternal(
             if (added) rootViewAdded(view) else rootViewRemoved(view)
         }
 
-    private lateinit var unmeteredConnectivityChecker: a4
-    private lateinit var unmeteredNetworkListener: d4
+    private lateinit var unmeteredConnectivityChecker: UnmeteredConnectivityChecker
+    private lateinit var unmeteredNetworkListener: UnmeteredNetworkListener
 
-    private val windowManager: WindowManager by lazy(K3(this))
+    private val windowManager: WindowManager by lazy(WindowManagerProvider(this))
 
     // Memory management -- recording is paused while this is true
     private var lowMemoryMode: Boolean = false
@@ -299,25 +299,25 @@ internal class SessionReplayInternal(
     init {
         this.uiChangeCallback = uiChangeCallback
 
-        snapshot = U3(
+        snapshot = SnapshotBuilder(
             sessionReplayLogger,
             viewCache,
             webViewManager,
             flutterViewManager,
             captureWebViews,
         )
-        packer = m1()
-        // The pack option selects the packing function. Otherwise h3 is used.
+        packer = EventPacker()
+        // The pack option selects the packing function. Otherwise EventJson is used.
         packFn = if (internalOptions.pack) {
-            g3(packer)
+            PackedEventJson(packer)
         } else {
-            h3(this)
+            EventJson(this)
         }
-        sampler = B2(sampleRate)
-        storage = y3(this, context, sessionReplayLogger)
-        bandwidthThrottler = u(this.bandwidthLimitBytes, storage, sessionReplayLogger)
-        uploadPipeline = H3(this, storage, sessionReplayDispatchers, sessionReplayLogger, bandwidthThrottler)
-        sessionReplayServer = M3(sessionReplayLogger)
+        sampler = Sampler(sampleRate)
+        storage = EventStorage(this, context, sessionReplayLogger)
+        bandwidthThrottler = BandwidthThrottler(this.bandwidthLimitBytes, storage, sessionReplayLogger)
+        uploadPipeline = UploadPipeline(this, storage, sessionReplayDispatchers, sessionReplayLogger, bandwidthThrottler)
+        sessionReplayServer = SessionReplayServer(sessionReplayLogger)
         remoteConfigServer = RemoteConfigServer(serverZone, sessionReplayLogger)
         configManager = ConfigManager(
             apiKey,
@@ -347,7 +347,7 @@ internal class SessionReplayInternal(
             flutterViewManager.f = maskLevel
             flutterViewManager.b.launch(
                 flutterViewManager.c,
-                block = C0(flutterViewManager, maskLevel) as suspend CoroutineScope.() -> Unit,
+                block = ApplyFlutterMaskLevel(flutterViewManager, maskLevel) as suspend CoroutineScope.() -> Unit,
             )
         }
         // Requests a new snapshot so that the new masking shows up.
@@ -373,27 +373,27 @@ internal class SessionReplayInternal(
             // Cancellation is rethrown so that coroutine cancellation is not recorded as an error.
             if (it is CancellationException) throw it
             Diagnostics.trackError(it, "startup")
-            sessionReplayLogger.b(J2(it))
+            sessionReplayLogger.b(AttachFailedMessage(it))
         }
     }
 
     private fun attachNetworkListener() {
-        unmeteredConnectivityChecker = a4(context, sessionReplayLogger)
+        unmeteredConnectivityChecker = UnmeteredConnectivityChecker(context, sessionReplayLogger)
         // Throttling is enabled unless the current connection is unmetered.
         bandwidthThrottler.a = !unmeteredConnectivityChecker.a()
-        unmeteredNetworkListener = d4(context, sessionReplayLogger)
-        unmeteredNetworkListener.c = K2(this)
+        unmeteredNetworkListener = UnmeteredNetworkListener(context, sessionReplayLogger)
+        unmeteredNetworkListener.c = UnmeteredNetworkHandler(this)
     }
 
     fun attachToView(
         decorView: View,
         window: Window,
     ) {
-        sessionReplayLogger.a(L2(decorView))
+        sessionReplayLogger.a(AttachingMessage(decorView))
         val preDrawListener = ViewTreeObserver.OnPreDrawListener { onViewUpdatedHandler() }
         val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { onViewUpdatedHandler() }
         val onTouchEventListener = getOnTouchEventListener()
-        val stateData = z2(preDrawListener, globalLayoutListener, onTouchEventListener, window)
+        val stateData = ViewListeners(preDrawListener, globalLayoutListener, onTouchEventListener, window)
 
         // Attaching is idempotent per decor view. Listeners and the touch interceptor are added
         // only on first attach.
@@ -411,16 +411,16 @@ internal class SessionReplayInternal(
     private fun bootstrap() {
         sessionReplayId = getSessionReplayId()
         attachNetworkListener()
-        configManager.fetchRemoteConfig(context, library, N2(this))
+        configManager.fetchRemoteConfig(context, library, ConfigChangedHandler(this))
         storageCleanup()
-        sessionReplayDispatchers.a(O2(this))
+        sessionReplayDispatchers.a(FlushLeftovers(this))
 
         uploadPipeline.l = true
-        uploadPipeline.b.a(p4(uploadPipeline))
+        uploadPipeline.b.a(ProcessRequests(uploadPipeline))
         val pipelineDispatchers = uploadPipeline.b
         pipelineDispatchers.a.launch(
             pipelineDispatchers.b,
-            block = C2(o4(uploadPipeline)) as suspend CoroutineScope.() -> Unit,
+            block = RetryOnFailure(ProcessUploads(uploadPipeline)) as suspend CoroutineScope.() -> Unit,
         )
 
         if (autoStart) {
@@ -435,13 +435,13 @@ internal class SessionReplayInternal(
         val startTime = System.currentTimeMillis()
         val screenDimensions = getScreenDimensions()
 
-        val rootViews = (replayState.f as List<View>).filter { x4.a(it) }
+        val rootViews = (replayState.f as List<View>).filter { RootViewFilter.a(it) }
 
         val results = rootViews.map { view ->
-            val deque = ArrayDeque<s>()
+            val deque = ArrayDeque<PendingView>()
             try {
-                deque.add(s(view, null))
-                var rootNode: c2? = null
+                deque.add(PendingView(view, null))
+                var rootNode: ViewNode? = null
                 while (deque.isNotEmpty()) {
                     val node = snapshot.a(deque)
                     if (rootNode == null) {
@@ -449,7 +449,7 @@ internal class SessionReplayInternal(
                     }
                 }
                 // When the walk produced no node at all, the result is a failure.
-                if (rootNode != null) Result.success(rootNode) else Result.failure(V3())
+                if (rootNode != null) Result.success(rootNode) else Result.failure(EmptySnapshotException())
             } catch (t: Throwable) {
                 Diagnostics.trackError(t, "Snapshot.create")
                 Result.failure(t)
@@ -459,7 +459,7 @@ internal class SessionReplayInternal(
         // the debouncer.
         results.firstOrNull { it.isFailure }?.let {
             val elapsedTime = System.currentTimeMillis() - startTime
-            sessionReplayLogger.b(P2(it, elapsedTime))
+            sessionReplayLogger.b(SnapshotFailedMessage(it, elapsedTime))
 
             submitSnapshot()
             return
@@ -467,34 +467,34 @@ internal class SessionReplayInternal(
 
         val width = screenDimensions.x
         val height = screenDimensions.y
-        val rootId = S1.c()
+        val rootId = ElementNode.c()
         val childNodes = results.mapNotNull { it.getOrNull() }
         // Each root receives a fresh id, and its next-sibling link points at the following root.
         // The last root gets null.
         childNodes.forEachIndexed { index, node ->
-            node.c(S1.c())
+            node.c(ElementNode.c())
             node.b(childNodes.getOrNull(index + 1)?.a())
         }
         val rootNode =
-            c2(
+            ViewNode(
                 rootId, SR_ROOT, false, null, 0, 0, 0.0f, width, height, 0, 0, null, null,
                 childNodes.toMutableList(), false, null, 0.0f, 0.0f,
             )
         val elapsedTime = System.currentTimeMillis() - startTime
-        val perfLogger = r1.a
+        val perfLogger = CaptureTimings.a
         // Timing totals are kept only while a perf logger exists and has debug logging enabled.
         if (perfLogger != null && perfLogger.a(Logger.LogMode.DEBUG)) {
-            r1.e += elapsedTime.toFloat()
-            r1.c++
+            CaptureTimings.e += elapsedTime.toFloat()
+            CaptureTimings.c++
         }
-        sessionReplayLogger.a(Q2(elapsedTime))
+        sessionReplayLogger.a(TreeCapturedMessage(elapsedTime))
 
         backgroundProcessor.submit {
             try {
                 processSnapshot(rootNode, startTime, screenDimensions)
             } catch (t: Throwable) {
                 Diagnostics.trackError(t, "submitSnapshot")
-                sessionReplayLogger.a(t, R2(t))
+                sessionReplayLogger.a(t, ProcessingFailedMessage(t))
             }
         }
     }
@@ -502,22 +502,22 @@ internal class SessionReplayInternal(
     private fun checkMemory() {
         val activityManager = application.get()?.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
         val memoryMode = if (activityManager == null) {
-            W0.UNKNOWN
+            MemoryMode.UNKNOWN
         } else {
             val memoryInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memoryInfo)
-            if (memoryInfo.lowMemory) W0.LOW else W0.OK
+            if (memoryInfo.lowMemory) MemoryMode.LOW else MemoryMode.OK
         }
         // An unknown reading, for example when the application reference is gone, keeps the
         // previous mode instead of clearing it.
         lowMemoryMode = when (memoryMode) {
-            W0.LOW -> true
-            W0.OK -> false
-            W0.UNKNOWN -> lowMemoryMode
+            MemoryMode.LOW -> true
+            MemoryMode.OK -> false
+            MemoryMode.UNKNOWN -> lowMemoryMode
         }
     }
 
-    private fun createDiagnosticsSnapshot(): Diagnostics.b {
+    private fun createDiagnosticsSnapshot(): Diagnostics.Snapshot {
         // Memory metrics
         val runtime = Runtime.getRuntime()
         val memoryLimit = runtime.maxMemory()
@@ -537,7 +537,7 @@ internal class SessionReplayInternal(
         }
 
         // Privacy and configuration
-        val snapshot = Diagnostics.a_2(
+        val snapshot = Diagnostics.Settings(
             getResolvedSampleRate(),
             viewCache.a.maskLevel?.name ?: "unknown",
             lowMemoryMode,
@@ -547,7 +547,7 @@ internal class SessionReplayInternal(
 
         // Device context
         val apiVersion = Build.VERSION.SDK_INT
-        val deviceFlag = N.a.value as Boolean
+        val deviceFlag = Emulator.a.value as Boolean
 
         var totalQueuedItems = 0L
         for (key in storage.a() as List<String>) {
@@ -566,7 +566,7 @@ internal class SessionReplayInternal(
         val throttled = bandwidthThrottler.a()
         val throttleEvents = bandwidthThrottler.e
 
-        return Diagnostics.b(
+        return Diagnostics.Snapshot(
             customSessionId,
             library,
             apiVersion,
@@ -609,7 +609,7 @@ internal class SessionReplayInternal(
     }
 
     private fun detachFromView(decorView: View) {
-        sessionReplayLogger.a(S2(decorView))
+        sessionReplayLogger.a(DetachingMessage(decorView))
 
         replayState.a(decorView)
     }
@@ -624,23 +624,23 @@ internal class SessionReplayInternal(
 
         // The discard goes through the same channel as writes, and the gate is closed first so
         // that later diffs wait for a new full snapshot.
-        uploadPipeline.f.trySend(Q4(R4.DISCARD, null))
+        uploadPipeline.f.trySend(PipelineRequest(PipelineAction.DISCARD, null))
     }
 
-    fun eventToJson(event: T1): String = gson.toJson(event)
+    fun eventToJson(event: ReplayEvent): String = gson.toJson(event)
 
     /**
      * Generates a Meta and a FullSnapshot event.
      */
     private fun fullSnapshot(
-        viewNodeTree: c2,
+        viewNodeTree: ViewNode,
         screenSize: Point,
         timestamp: Long,
     ) {
-        sessionReplayLogger.a(U2.a)
+        sessionReplayLogger.a(FullSnapshotMessage.a)
 
         val meta =
-            b2(
+            MetaEvent(
                 screenSize.x,
                 screenSize.y,
                 timestamp,
@@ -648,41 +648,41 @@ internal class SessionReplayInternal(
                 snapshotSequence.incrementAndGet(),
             )
 
-        sessionReplayLogger.a(V2(this, meta))
+        sessionReplayLogger.a(MetaEventMessage(this, meta))
 
         // reset image and attribute tracking
         existingImageIdentifiers.clear()
         previousSnapshotAttributes.clear()
 
-        val images = mutableListOf<I0>()
+        val images = mutableListOf<EncodedImage>()
         val stringifiedNodeTree = transformer.a(viewNodeTree, images, true, previousSnapshotAttributes)
 
         val imageAdditions =
             images.mapNotNull { image ->
                 if (!existingImageIdentifiers.contains(image.a)) {
                     existingImageIdentifiers.add(image.a)
-                    Y3.a(image.b, image.a)
+                    NodeTransformer.a(image.b, image.a)
                 } else {
                     null
                 }
             }.joinToString("\n")
 
-        val vnt: i2
+        val vnt: SerializedNode
 
         // With transform on, the tree is wrapped as html > head > style + body, and the style
         // element carries the CSS for every image found.
         if (internalOptions.transform) {
-            val styleElement = S1(1, "style", null, listOf(q2(imageAdditions, k1.a())))
+            val styleElement = ElementNode(1, "style", null, listOf(TextNode(imageAdditions, NodeIds.a())))
 
-            val headElement = S1(k1.a(), "head", null, listOf(styleElement))
+            val headElement = ElementNode(NodeIds.a(), "head", null, listOf(styleElement))
 
-            val bodyElement = S1(S1.b(), "body", null, listOf(stringifiedNodeTree))
+            val bodyElement = ElementNode(ElementNode.b(), "body", null, listOf(stringifiedNodeTree))
 
-            vnt = S1(k1.a(), "html", null, listOf(headElement, bodyElement))
+            vnt = ElementNode(NodeIds.a(), "html", null, listOf(headElement, bodyElement))
         } else {
             vnt = viewNodeTree
         }
-        val fullSnapshotBlock = W1(vnt, timestamp, snapshotSequence.incrementAndGet(), k1.a())
+        val fullSnapshotBlock = FullSnapshotEvent(vnt, timestamp, snapshotSequence.incrementAndGet(), NodeIds.a())
 
         // Payloads are logged only when both logPayloads and pack are on.
         if (internalOptions.logPayloads && internalOptions.pack) {
@@ -706,7 +706,7 @@ internal class SessionReplayInternal(
     }
 
     private fun getOnTouchEventListener(): OnTouchEventListener {
-        return W2(this)
+        return TouchSnapshotListener(this)
     }
 
     fun getResolvedCaptureEnabled(): Boolean {
@@ -765,62 +765,62 @@ internal class SessionReplayInternal(
      * Generate subsequent Update events that capture only the difference since the last one.
      */
     private fun incrementalSnapshot(
-        viewNodeTree: c2,
+        viewNodeTree: ViewNode,
         timestamp: Long,
     ) {
         val previousViewTree = replayState.b ?: return
         val previousViewTreeNodes = listOf(previousViewTree)
-        val images = mutableListOf<I0>()
+        val images = mutableListOf<EncodedImage>()
 
         // This works on a copy. previousSnapshotAttributes is only replaced after the event is
         // stored, so the early returns below leave the committed attributes untouched.
         val currentSnapshotAttributes = previousSnapshotAttributes.toMutableMap()
 
-        sessionReplayLogger.a(X2.a)
+        sessionReplayLogger.a(IncrementalSnapshotMessage.a)
 
-        val diffResult = g0()
-        l1.a(previousViewTreeNodes, listOf(viewNodeTree), diffResult)
+        val diffResult = DiffResult()
+        TreeDiff.a(previousViewTreeNodes, listOf(viewNodeTree), diffResult)
 
-        val additions = diffResult.a as List<c2>
-        val removalIds = diffResult.b as List<c2>
-        val attributeChanges = diffResult.c as List<Pair<c2, c2>>
+        val additions = diffResult.a as List<ViewNode>
+        val removalIds = diffResult.b as List<ViewNode>
+        val attributeChanges = diffResult.c as List<Pair<ViewNode, ViewNode>>
 
         // The diff found nothing, so no event is written and no sequence number is consumed.
         if (additions.isEmpty() && removalIds.isEmpty() && attributeChanges.isEmpty()) {
-            sessionReplayLogger.a(Y2.a)
+            sessionReplayLogger.a(NoViewChangedMessage.a)
 
             return
         }
 
         val additionVnts =
             additions.map { node ->
-                val vnt: i2 =
+                val vnt: SerializedNode =
                     if (internalOptions.transform) {
                         transformer.a(node, images, false, currentSnapshotAttributes)
                     } else {
-                        currentSnapshotAttributes[node.a()] = Y3.a(node, images) as Map<String, Any?>
+                        currentSnapshotAttributes[node.a()] = NodeTransformer.a(node, images) as Map<String, Any?>
                         node
                     }
-                // Additions without a parent attach to S1.b(), the same id used for the body
+                // Additions without a parent attach to ElementNode.b(), the same id used for the body
                 // element of a transformed full snapshot.
-                val parentId: Int = node.s() ?: S1.b()
+                val parentId: Int = node.s() ?: ElementNode.b()
 
                 // it's okay for a nextId to be null
                 val nextId = node.r()
-                L1(vnt, parentId, nextId)
+                AddedNode(vnt, parentId, nextId)
             }
 
         val removalRequests =
             removalIds.map { node ->
                 currentSnapshotAttributes.remove(node.a())
-                p2(node.a(), node.s())
+                RemovedNode(node.a(), node.s())
             }
 
-        val updateRequestList = mutableListOf<M1>()
+        val updateRequestList = mutableListOf<AttributeChange>()
         attributeChanges.forEach { (before, after) ->
             val previousAttributeMap: Map<String, Any?> =
-                previousSnapshotAttributes[after.a()] ?: (Y3.a(before, mutableListOf<I0>()) as Map<String, Any?>)
-            val nextAttributeMap = Y3.a(after, images) as Map<String, Any?>
+                previousSnapshotAttributes[after.a()] ?: (NodeTransformer.a(before, mutableListOf<EncodedImage>()) as Map<String, Any?>)
+            val nextAttributeMap = NodeTransformer.a(after, images) as Map<String, Any?>
 
             val attributes = LinkedHashMap<String, Any?>()
 
@@ -841,7 +841,7 @@ internal class SessionReplayInternal(
             currentSnapshotAttributes[after.a()] = nextAttributeMap
 
             if (attributes.isNotEmpty()) {
-                updateRequestList.add(M1(after.a(), attributes))
+                updateRequestList.add(AttributeChange(after.a(), attributes))
             }
         }
 
@@ -851,10 +851,10 @@ internal class SessionReplayInternal(
             images.mapNotNull { i ->
                 if (!existingImageIdentifiers.contains(i.a)) {
                     existingImageIdentifiers.add(i.a)
-                    val nodeId = k1.a()
-                    val contents = Y3.a(i.b, i.a)
-                    L1(
-                        q2(contents, nodeId),
+                    val nodeId = NodeIds.a()
+                    val contents = NodeTransformer.a(i.b, i.a)
+                    AddedNode(
+                        TextNode(contents, nodeId),
                         1,
                         null,
                     )
@@ -864,18 +864,18 @@ internal class SessionReplayInternal(
         // Attribute changes can all come out identical after mapping, so the output is checked
         // again before an event is built.
         if (additionVnts.isEmpty() && removalRequests.isEmpty() && updateRequestList.isEmpty() && imageAnnotatedNodes.isEmpty()) {
-            sessionReplayLogger.a(Z2.a)
+            sessionReplayLogger.a(NoAttributeChangedMessage.a)
 
             return
         }
-        val incrementalSnapshot = X1(
+        val incrementalSnapshot = MutationData(
             additionVnts + imageAnnotatedNodes,
             removalRequests,
             updateRequestList,
         )
 
         val v1IncrementalSnapshotBlock =
-            Y1(
+            IncrementalSnapshotEvent(
                 incrementalSnapshot,
                 timestamp,
                 snapshotSequence.incrementAndGet(),
@@ -919,28 +919,28 @@ internal class SessionReplayInternal(
                 if (!shouldRecord()) return@schedule
 
                 val diagnostics = createDiagnosticsSnapshot()
-                val dm = O1(diagnostics)
+                val dm = DiagnosticsData(diagnostics)
                 // The diagnostics event runs one second after the full snapshot, and only if
                 // recording is still allowed.
-                storeEventsForSession(listOf(P1(System.currentTimeMillis(), snapshotSequence.incrementAndGet(), dm)))
+                storeEventsForSession(listOf(DiagnosticsEvent(System.currentTimeMillis(), snapshotSequence.incrementAndGet(), dm)))
             } catch (t: Throwable) {
-                sessionReplayLogger.a(t, a3(t))
+                sessionReplayLogger.a(t, DiagnosticsFailedMessage(t))
             }
         }, DIAGNOSTICS_DELAY_MS, TimeUnit.MILLISECONDS)
     }
 
-    fun logRRMobileViewNodeHierarchy(rootNode: c2) {
-        fun traverseNode(node: c2, depth: Int = 0): String {
+    fun logRRMobileViewNodeHierarchy(rootNode: ViewNode) {
+        fun traverseNode(node: ViewNode, depth: Int = 0): String {
             // Depth 2 gives the prefix "|  |-- ". The root gets no prefix.
             val prefix = if (depth > 0) "|  ".repeat(depth - 1) + "|-- " else ""
             val line = prefix + "- " + node.y() + " (id: " + node.q() +
                 ", width: " + node.z() + ", height: " + node.j() + ")"
-            val children = (node.f() as List<c2>).joinToString("\n") { traverseNode(it, depth + 1) }
+            val children = (node.f() as List<ViewNode>).joinToString("\n") { traverseNode(it, depth + 1) }
             return if (children.isNotEmpty()) line + "\n" + children else line
         }
 
         val hierarchyString = traverseNode(rootNode)
-        sessionReplayLogger.a(b3(hierarchyString))
+        sessionReplayLogger.a(NodeTreeMessage(hierarchyString))
     }
 
     /**
@@ -961,7 +961,7 @@ internal class SessionReplayInternal(
         }
 
         val hierarchyString = traverseViewHierarchy(rootView)
-        sessionReplayLogger.a(d3(hierarchyString))
+        sessionReplayLogger.a(ViewHierarchyMessage(hierarchyString))
     }
 
     fun onConfigChangedHandler(
@@ -977,7 +977,7 @@ internal class SessionReplayInternal(
             }
         }
         remoteSamplingConfig = newConfig.samplingConfig
-        sampler = B2(getResolvedSampleRate())
+        sampler = Sampler(getResolvedSampleRate())
     }
 
     override fun onActivityCreated(
@@ -1033,7 +1033,7 @@ internal class SessionReplayInternal(
             checkMemory()
             if (lowMemoryMode) {
                 // entered low memory mode: drop cached view data
-                sessionReplayLogger.c(f3.a)
+                sessionReplayLogger.c(LowMemoryMessage.a)
 
                 // Cache eviction runs on the background executor, off the callback thread.
                 backgroundProcessor.submit {
@@ -1050,48 +1050,48 @@ internal class SessionReplayInternal(
         return true
     }
 
-    private fun postProcessSnapshot(viewNodeTree: c2) {
+    private fun postProcessSnapshot(viewNodeTree: ViewNode) {
         viewNodeTree.a(viewCache, sessionReplayLogger)
         // Recursively process child nodes
-        (viewNodeTree.f() as List<c2>).forEach { childNode ->
+        (viewNodeTree.f() as List<ViewNode>).forEach { childNode ->
             postProcessSnapshot(childNode)
         }
     }
 
     private fun processSnapshot(
-        viewNodeTree: c2,
+        viewNodeTree: ViewNode,
         startTime: Long,
         screenSize: Point,
     ) {
         // check if this snapshot should continue based on the current elapsed time.
         val elapsedTime = System.currentTimeMillis() - startTime
-        sessionReplayLogger.a(i3(elapsedTime))
+        sessionReplayLogger.a(ProcessingMessage(elapsedTime))
 
         // Snapshots older than 500 ms, measured from capture start to this point, are discarded
         // before post-processing and before the baseline is updated.
         if (elapsedTime > 500L) {
-            sessionReplayLogger.a(j3(elapsedTime))
+            sessionReplayLogger.a(SnapshotTooOldMessage(elapsedTime))
 
             return
         }
         postProcessSnapshot(viewNodeTree)
 
         // Performance metrics
-        if (r1.a?.a(Logger.LogMode.DEBUG) == true) {
-            r1.a(viewNodeTree)
+        if (CaptureTimings.a?.a(Logger.LogMode.DEBUG) == true) {
+            CaptureTimings.a(viewNodeTree)
 
             // On every 50th processed snapshot, the five slowest entries are logged with their
             // average time, computed as stats.b divided by stats.c.
-            if (++r1.d % 50 == 0) {
+            if (++CaptureTimings.d % 50 == 0) {
                 val sortedNodes =
-                    r1.b.values
-                        .sortedWith(o1())
-                r1.a?.a(p1.a)
+                    CaptureTimings.b.values
+                        .sortedWith(SlowestFirst())
+                CaptureTimings.a?.a(SlowestTypesMessage.a)
 
                 for (index in 0 until minOf(5, sortedNodes.size)) {
-                    val stats = sortedNodes[index] as n1
+                    val stats = sortedNodes[index] as TypeTimings
                     val avgTime = stats.b / stats.c
-                    r1.a?.a(q1(stats, avgTime))
+                    CaptureTimings.a?.a(TypeTimingsMessage(stats, avgTime))
                 }
             }
         }
@@ -1128,7 +1128,7 @@ internal class SessionReplayInternal(
 
         backgroundProcessor.submit {
             // Maintain a single reset-able counter keyed by the current log identifier.
-            val currentId = I2(customSessionId, deviceId)
+            val currentId = LogIdentifier(customSessionId, deviceId)
             // The counter is keyed by session and device id together, so a change in either starts
             // the count over from zero.
             if (lastLogIdentifier != currentId) {
@@ -1140,7 +1140,7 @@ internal class SessionReplayInternal(
             // getAndIncrement stores exactly logCountThreshold logs per identifier. With a
             // threshold of 3 the fourth call reads 3 and is dropped, and the counter keeps rising.
             if (recordLogCount.getAndIncrement() >= recordLogOptions.logCountThreshold) {
-                sessionReplayLogger.a(k3(this))
+                sessionReplayLogger.a(LogLimitMessage(this))
 
                 return@submit
             }
@@ -1149,15 +1149,15 @@ internal class SessionReplayInternal(
             // text "null".
             val preparedMessage = message?.take(recordLogOptions.maxMessageLength) ?: "null"
 
-            val payload = N1(
+            val payload = ConsolePayload(
                 level.rawValue,
                 listOf(preparedMessage),
             )
-            val plugin = l2(payload)
+            val plugin = ConsolePluginData(payload)
 
             storeEventsForSession(
                 listOf(
-                    m2(
+                    PluginEvent(
                         timestamp,
                         plugin,
                         snapshotSequence.incrementAndGet(),
@@ -1179,18 +1179,18 @@ internal class SessionReplayInternal(
         if (lowMemoryMode) {
             checkMemory()
             if (!lowMemoryMode) {
-                sessionReplayLogger.c(l3.a)
+                sessionReplayLogger.c(MemoryRecoveredMessage.a)
             }
         }
         webViewManager.b.launch(
             webViewManager.c,
-            block = r0(webViewManager) as suspend CoroutineScope.() -> Unit,
+            block = ClearEmbeddedViews(webViewManager) as suspend CoroutineScope.() -> Unit,
         )
         flutterViewManager.b.launch(
             flutterViewManager.c,
-            block = r0(flutterViewManager) as suspend CoroutineScope.() -> Unit,
+            block = ClearEmbeddedViews(flutterViewManager) as suspend CoroutineScope.() -> Unit,
         )
-        configManager.fetchRemoteConfig(context, library, m3(this))
+        configManager.fetchRemoteConfig(context, library, SessionConfigChangedHandler(this))
         storageCleanup()
         sessionReplayId = getSessionReplayId()
         synchronized(replayState) {
@@ -1198,7 +1198,7 @@ internal class SessionReplayInternal(
             // incremental, plugin and custom events are dropped.
             replayState.a = false // fetch a new FullSnapshot before issuing an incremental update
         }
-        sessionReplayDispatchers.a(n3(this))
+        sessionReplayDispatchers.a(FlushEndedSession(this))
         if (isStarted.get() && shouldRecord()) {
             submitSnapshot()
         }
@@ -1385,19 +1385,19 @@ internal class SessionReplayInternal(
         // check to make sure we're started first before anything else
 
         if (!isStarted.get()) {
-            sessionReplayLogger.a(p3(this))
+            sessionReplayLogger.a(NotStartedMessage(this))
 
             return false
         }
 
         if (lowMemoryMode) {
-            sessionReplayLogger.a(q3(this))
+            sessionReplayLogger.a(LowMemoryNotRecordingMessage(this))
 
             return false
         }
 
         if (!getResolvedCaptureEnabled()) {
-            sessionReplayLogger.a(r3(this))
+            sessionReplayLogger.a(CaptureDisabledMessage(this))
 
             return false
         }
@@ -1405,20 +1405,20 @@ internal class SessionReplayInternal(
         if (optOut) {
             // The opt-out message is only logged for a valid session id.
             if (isSessionIdValid()) {
-                sessionReplayLogger.a(s3(this))
+                sessionReplayLogger.a(OptedOutMessage(this))
             }
 
             return false
         }
 
         if (deviceId == null) {
-            sessionReplayLogger.a(t3.a)
+            sessionReplayLogger.a(NoDeviceIdMessage.a)
 
             return false
         }
 
         if (!isSessionIdValid()) {
-            sessionReplayLogger.b(u3.a)
+            sessionReplayLogger.b(InvalidSessionIdMessage.a)
 
             return false
         }
@@ -1427,7 +1427,7 @@ internal class SessionReplayInternal(
         // config arrives.
         val validSession = sampler.a(customSessionId)
         if (!validSession) {
-            sessionReplayLogger.a(v3(this))
+            sessionReplayLogger.a(SampledOutMessage(this))
         }
         return validSession
     }
@@ -1449,14 +1449,14 @@ internal class SessionReplayInternal(
      */
     fun start() {
         // Main.immediate runs the start block at once when called from the main thread.
-        launch(Dispatchers.Main.immediate, block = w3(this) as suspend CoroutineScope.() -> Unit)
+        launch(Dispatchers.Main.immediate, block = StartRecording(this) as suspend CoroutineScope.() -> Unit)
     }
 
     /**
      * Tells the SessionReplay instance to stop collecting view hierarchy snapshots.
      */
     fun stop() {
-        launch(Dispatchers.Main.immediate, block = x3(this) as suspend CoroutineScope.() -> Unit)
+        launch(Dispatchers.Main.immediate, block = StopRecording(this) as suspend CoroutineScope.() -> Unit)
     }
 
     private fun startNetworkListener() {
@@ -1474,23 +1474,23 @@ internal class SessionReplayInternal(
      * Schedules a storage cleanup on the session replay dispatcher.
      */
     private fun storageCleanup() {
-        sessionReplayDispatchers.a(A3(this))
+        sessionReplayDispatchers.a(CleanUpStorage(this))
     }
 
     /**
      * Stores the provided list of replay events for a specific session.
      */
-    fun storeEventsForSession(events: List<T1>) {
+    fun storeEventsForSession(events: List<ReplayEvent>) {
         if (optOut) {
             return
         }
 
         // drop gated events until after a full snapshot
-        val eventsToStore = mutableListOf<T1>()
+        val eventsToStore = mutableListOf<ReplayEvent>()
 
         for (event in events) {
             // a full snapshot opens the gate
-            if (!replayState.a && event.a() == V1.FullSnapshot.a()) {
+            if (!replayState.a && event.a() == EventType.FullSnapshot.a()) {
                 replayState.a = true
             }
 
@@ -1504,14 +1504,14 @@ internal class SessionReplayInternal(
         // optOut is volatile and can flip while the loop runs, so it is checked again before
         // anything is queued.
         if (eventsToStore.isNotEmpty() && !optOut) {
-            eventsToStore.forEach { uploadPipeline.f.trySend(Q4(R4.WRITE, it)) }
+            eventsToStore.forEach { uploadPipeline.f.trySend(PipelineRequest(PipelineAction.WRITE, it)) }
         }
     }
 
     /**
      * Stores the provided list of replay events for a specific session on a background queue.
      */
-    fun storeEventsForSessionInBackgroundQueue(events: List<T1>) {
+    fun storeEventsForSessionInBackgroundQueue(events: List<ReplayEvent>) {
         // bail-out as quickly as possible
         if (!shouldRecord()) return
 
@@ -1522,7 +1522,7 @@ internal class SessionReplayInternal(
      * Submits a snapshot request to the debouncer.
      */
     fun submitSnapshot() {
-        debouncer.b.trySend(B3(this))
+        debouncer.b.trySend(CaptureSnapshotRequest(this))
     }
 
     /**
@@ -1530,10 +1530,10 @@ internal class SessionReplayInternal(
      */
     private fun uploadReplayEvents() {
         runCatching {
-            uploadPipeline.f.trySend(Q4(R4.FLUSH, null))
+            uploadPipeline.f.trySend(PipelineRequest(PipelineAction.FLUSH, null))
         }.onFailure {
             Diagnostics.trackError(it, "uploadReplayEvents")
-            sessionReplayLogger.a(it, I3(it))
+            sessionReplayLogger.a(it, FlushFailedMessage(it))
         }
     }
 
@@ -1582,7 +1582,7 @@ internal class SessionReplayInternal(
         // region V2 Event Processing Constants
         /** gate these events until a `FullSnapshot` arrives */
         private val GATED_UNTIL_FULL_SNAPSHOT: Set<Int> =
-            setOf(V1.Plugin.a(), V1.Custom.a(), V1.IncrementalSnapshot.a())
+            setOf(EventType.Plugin.a(), EventType.Custom.a(), EventType.IncrementalSnapshot.a())
 
         // endregion
     }

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.amplitude.B2
+import com.amplitude.Sampler
 import com.amplitude.android.sessionreplay.config.MaskLevel
 import com.amplitude.android.sessionreplay.config.PrivacyConfig
 import com.amplitude.android.sessionreplay.config.RecordLogLevel
@@ -189,9 +189,9 @@ class SessionReplayTest {
 
     @Test
     fun samplingStorageLimitAndBandwidthThrottleHold() {
-        val kept = (1..400).count { B2(0.25).a(it.toString()) }
+        val kept = (1..400).count { Sampler(0.25).a(it.toString()) }
         assertTrue(kept in 60..140)
-        assertEquals(B2(0.25).a("7"), B2(0.25).a("7"))
+        assertEquals(Sampler(0.25).a("7"), Sampler(0.25).a("7"))
         assertTrue(replay(sampleRate = 0).getSessionReplayProperties().isEmpty())
 
         val r = replay(bandwidth = 100)

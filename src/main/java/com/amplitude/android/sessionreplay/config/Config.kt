@@ -1,11 +1,11 @@
 package com.amplitude.android.sessionreplay.config
 
 import android.content.Context
-import com.amplitude.F2
-import com.amplitude.L3
+import com.amplitude.ReplayDispatchers
+import com.amplitude.ReplayLogger
 import com.amplitude.core.Constants
 import com.amplitude.core.ServerZone
-import com.amplitude.y3
+import com.amplitude.EventStorage
 import com.google.gson.Gson
 import java.net.HttpURLConnection
 import java.net.URI
@@ -27,7 +27,7 @@ enum class RecordLogLevel(val rawValue: String) { DEBUG("debug"), INFO("info"), 
 class RecordLogOptions(val logCountThreshold: Int = 1000, val maxMessageLength: Int = 1000)
 
 /** Fetches the remote config; the system property `sessionreplay.configUrl` overrides the zone's URL. */
-class RemoteConfigServer(val serverZone: ServerZone, val logger: L3) {
+class RemoteConfigServer(val serverZone: ServerZone, val logger: ReplayLogger) {
     fun fetch(apiKey: String, library: String): SessionReplayConfig? = try {
         val base = System.getProperty("sessionreplay.configUrl")
             ?: URI(if (serverZone == ServerZone.EU) Constants.EU_DEFAULT_API_HOST else Constants.DEFAULT_API_HOST).resolve("/config").toString()
@@ -54,9 +54,9 @@ internal class ConfigManager(
     val enableRemoteConfig: Boolean,
     @Volatile var config: SessionReplayConfig,
     val remoteConfigServer: RemoteConfigServer,
-    val storage: y3,
-    val dispatchers: F2,
-    val logger: L3,
+    val storage: EventStorage,
+    val dispatchers: ReplayDispatchers,
+    val logger: ReplayLogger,
 ) {
     fun fetchRemoteConfig(context: Context, library: String, onChanged: (SessionReplayConfig, SessionReplayConfig) -> Unit) {
         if (!enableRemoteConfig) return
