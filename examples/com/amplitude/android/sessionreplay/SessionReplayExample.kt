@@ -42,7 +42,7 @@ class SessionReplayExample {
             "example-key", activity, "device-1", 1_700_000_000_000L, sampleRate = 1,
             serverUrl = server.url, library = "example/1.0",
         )
-        idle { replay.storage.b() > 0 }
+        idle { replay.storage.size() > 0 }
         greeting.text = "Hello again"
         idle()
         replay.recordLog(RecordLogLevel.INFO, "printer connected")

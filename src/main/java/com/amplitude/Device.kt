@@ -31,53 +31,53 @@ class DetectionResult(val a: QualityProfile, val b: HardwareInfo)
 
 object HardwareDetector {
     /** at most 2 GB or 4 cores: LOW */
-    val b = HardwareInfo(2L shl 30, 4, null, null)
+    val LOW_LIMIT = HardwareInfo(2L shl 30, 4, null, null)
 
     /** at most 4 GB or 6 cores: MEDIUM */
-    val c = HardwareInfo(4L shl 30, 6, null, null)
+    val MEDIUM_LIMIT = HardwareInfo(4L shl 30, 6, null, null)
 
-    fun a(context: Context): HardwareInfo {
+    fun detect(context: Context): HardwareInfo {
         val memory = ActivityManager.MemoryInfo()
         context.getSystemService(ActivityManager::class.java)!!.getMemoryInfo(memory)
         return HardwareInfo(memory.totalMem, Runtime.getRuntime().availableProcessors(), Build.HARDWARE, Build.MODEL)
     }
 
-    fun a(info: HardwareInfo, threshold: HardwareInfo) = info.a <= threshold.a || info.b <= threshold.b
+    fun isAtMost(info: HardwareInfo, threshold: HardwareInfo) = info.a <= threshold.a || info.b <= threshold.b
 }
 
 /** Whether the device is an emulator. */
 object Emulator {
-    val a = lazy { Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE in setOf("goldfish", "ranchu") }
+    val detected = lazy { Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE in setOf("goldfish", "ranchu") }
 }
 
 enum class MemoryMode { UNKNOWN, LOW, OK }
 
-/** The recorder's logger: [a] debug, [b] error, [c] warning; messages are built only when logged. */
-class ReplayLogger(val a: Logger?) {
-    fun a(mode: Logger.LogMode) = a != null && a.logMode <= mode
+/** The recorder's logger; messages are built only when logged. */
+class ReplayLogger(val logger: Logger?) {
+    fun isLogging(mode: Logger.LogMode) = logger != null && logger.logMode <= mode
 
-    fun a(message: () -> String) { if (a(Logger.LogMode.DEBUG)) a?.debug(message()) }
+    fun debug(message: () -> String) { if (isLogging(Logger.LogMode.DEBUG)) logger?.debug(message()) }
 
-    fun b(message: () -> String) { a?.error(message()) }
+    fun error(message: () -> String) { logger?.error(message()) }
 
-    fun c(message: () -> String) { a?.warn(message()) }
+    fun warn(message: () -> String) { logger?.warn(message()) }
 
-    fun a(error: Throwable, message: () -> String) { a?.error(message() + ": " + error) }
+    fun error(error: Throwable, message: () -> String) { logger?.error(message() + ": " + error) }
 }
 
-/** Snapshot timings, kept while [a] is set and logs debug. */
+/** Snapshot timings, kept while [logger] is set and logs debug. */
 object CaptureTimings {
-    var a: ReplayLogger? = null
-    val b = HashMap<String, TypeTimings>()
-    var c = 0
-    var d = 0
-    var e = 0f
+    var logger: ReplayLogger? = null
+    val byType = HashMap<String, TypeTimings>()
+    var captures = 0
+    var processed = 0
+    var totalMs = 0f
 
-    fun a(node: ViewNode) {
-        val stats = b.getOrPut(node.y()) { TypeTimings(node.y()) }
-        stats.b += node.t
+    fun add(node: ViewNode) {
+        val stats = byType.getOrPut(node.y()) { TypeTimings(node.y()) }
+        stats.b += node.captureMs
         stats.c++
-        node.f().forEach { a(it) }
+        node.f().forEach { add(it) }
     }
 }
 
@@ -98,7 +98,7 @@ interface DebugServer
 class NoDebugServer : DebugServer
 
 /** Session and device id that key the log count. */
-data class LogIdentifier(val a: String, val b: String?)
+data class LogIdentifier(val sessionId: String, val deviceId: String?)
 
 /** Embedded web views seen in snapshots; [e] takes the events their recorder sends. */
 open class WebViewManager(val e: (List<ReplayEvent>) -> Unit, val b: CoroutineScope, val g: Context?, val d: ReplayLogger) {
@@ -113,51 +113,49 @@ open class WebViewManager(val e: (List<ReplayEvent>) -> Unit, val b: CoroutineSc
 class FlutterViewManager(e: (List<ReplayEvent>) -> Unit, b: CoroutineScope, d: ReplayLogger, var f: MaskLevel?, val i: QualityProfile) : WebViewManager(e, b, null, d)
 
 /** Forgets the embedded views at a new session. */
-class ClearEmbeddedViews(val a: WebViewManager) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = a.h.clear()
+class ClearEmbeddedViews(val manager: WebViewManager) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = manager.h.clear()
 }
 
 /** Redraws the Flutter views under a new mask level. */
-class ApplyFlutterMaskLevel(val a: FlutterViewManager, val b: MaskLevel?) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = a.a()
+class ApplyFlutterMaskLevel(val manager: FlutterViewManager, val maskLevel: MaskLevel?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = manager.a()
 }
 
-internal class WebViewEventsHandler(val a: SessionReplayInternal) : (List<ReplayEvent>) -> Unit {
-    override fun invoke(events: List<ReplayEvent>) = a.storeEventsForSessionInBackgroundQueue(events)
+internal class WebViewEventsHandler(val replay: SessionReplayInternal) : (List<ReplayEvent>) -> Unit {
+    override fun invoke(events: List<ReplayEvent>) = replay.storeEventsForSessionInBackgroundQueue(events)
 }
 
-internal class FlutterViewEventsHandler(val a: SessionReplayInternal) : (List<ReplayEvent>) -> Unit {
-    override fun invoke(events: List<ReplayEvent>) = a.storeEventsForSessionInBackgroundQueue(events)
+internal class FlutterViewEventsHandler(val replay: SessionReplayInternal) : (List<ReplayEvent>) -> Unit {
+    override fun invoke(events: List<ReplayEvent>) = replay.storeEventsForSessionInBackgroundQueue(events)
 }
 
 object BackgroundExecutorFactory : () -> ScheduledExecutorService {
-    val a = this
-
     override fun invoke(): ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
 }
 
-internal class WindowManagerProvider(val a: SessionReplayInternal) : () -> WindowManager {
-    override fun invoke(): WindowManager = a.context.getSystemService(WindowManager::class.java)!!
+internal class WindowManagerProvider(val replay: SessionReplayInternal) : () -> WindowManager {
+    override fun invoke(): WindowManager = replay.context.getSystemService(WindowManager::class.java)!!
 }
 
 /** Throttling applies only off unmetered networks. */
-internal class UnmeteredNetworkHandler(val a: SessionReplayInternal) : (Boolean) -> Unit {
-    override fun invoke(unmetered: Boolean) { a.bandwidthThrottler.a = !unmetered }
+internal class UnmeteredNetworkHandler(val replay: SessionReplayInternal) : (Boolean) -> Unit {
+    override fun invoke(unmetered: Boolean) { replay.bandwidthThrottler.a = !unmetered }
 }
 
 /** A touch asks for a snapshot. */
-internal class TouchSnapshotListener(val a: SessionReplayInternal) : OnTouchEventListener {
+internal class TouchSnapshotListener(val replay: SessionReplayInternal) : OnTouchEventListener {
     override fun onTouchEvent(motionEvent: MotionEvent) {
-        if (motionEvent.actionMasked == MotionEvent.ACTION_UP) a.submitSnapshot()
+        if (motionEvent.actionMasked == MotionEvent.ACTION_UP) replay.submitSnapshot()
     }
 }
 
-internal class ConfigChangedHandler(val a: SessionReplayInternal) : (SessionReplayConfig, SessionReplayConfig) -> Unit {
-    override fun invoke(old: SessionReplayConfig, new: SessionReplayConfig) = a.onConfigChangedHandler(old, new)
+internal class ConfigChangedHandler(val replay: SessionReplayInternal) : (SessionReplayConfig, SessionReplayConfig) -> Unit {
+    override fun invoke(old: SessionReplayConfig, new: SessionReplayConfig) = replay.onConfigChangedHandler(old, new)
 }
 
-internal class SessionConfigChangedHandler(val a: SessionReplayInternal) : (SessionReplayConfig, SessionReplayConfig) -> Unit {
-    override fun invoke(old: SessionReplayConfig, new: SessionReplayConfig) = a.onConfigChangedHandler(old, new)
+internal class SessionConfigChangedHandler(val replay: SessionReplayInternal) : (SessionReplayConfig, SessionReplayConfig) -> Unit {
+    override fun invoke(old: SessionReplayConfig, new: SessionReplayConfig) = replay.onConfigChangedHandler(old, new)
 }
 
 /** Whether the current network is unmetered. */

@@ -7,14 +7,14 @@ import java.util.concurrent.atomic.AtomicInteger
 enum class EventType(private val type: Int) {
     FullSnapshot(2), IncrementalSnapshot(3), Meta(4), Custom(5), Plugin(6);
 
-    fun a() = type
+    fun code() = type
 }
 
 /** A replay event; [seq] orders the upload. */
 abstract class ReplayEvent(v: EventType, val timestamp: Long, val seq: Long) {
-    private val type = v.a()
+    private val type = v.code()
 
-    fun a() = type
+    fun code() = type
 }
 
 /** Meta event: screen size and page address. */
@@ -51,10 +51,10 @@ class ElementNode(val id: Int, val tagName: String, val attributes: Map<String, 
 
     companion object {
         /** id of the body element */
-        fun b() = 2
+        fun bodyId() = 2
 
         /** a fresh id for a root */
-        fun c() = NodeIds.a()
+        fun newRootId() = NodeIds.next()
     }
 }
 
@@ -62,7 +62,7 @@ class ElementNode(val id: Int, val tagName: String, val attributes: Map<String, 
 object NodeIds {
     private val next = AtomicInteger(3)
 
-    fun a() = next.getAndIncrement()
+    fun next() = next.getAndIncrement()
 }
 
 class ConsolePayload(val level: String, val payload: List<String>)
@@ -84,4 +84,4 @@ class EncodedImage(val a: String, val b: String)
 
 enum class PipelineAction { WRITE, DISCARD, FLUSH }
 
-class PipelineRequest(val a: PipelineAction, val b: ReplayEvent?)
+class PipelineRequest(val action: PipelineAction, val event: ReplayEvent?)

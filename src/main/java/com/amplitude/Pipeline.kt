@@ -26,67 +26,67 @@ import kotlinx.coroutines.sync.withLock
 class ReplayDispatchers(val a: CoroutineScope) {
     val b: CoroutineContext = Dispatchers.IO.limitedParallelism(1)
 
-    fun a(block: suspend (CoroutineScope) -> Unit) = a.launch(b, block = block)
+    fun launch(block: suspend (CoroutineScope) -> Unit) = a.launch(b, block = block)
 }
 
 /** Debounces snapshot requests: the last one of a burst runs 100 ms after it came. */
-internal class SnapshotDebouncer(val a: SessionReplayInternal, val c: ReplayLogger) {
-    val b = Channel<CaptureSnapshotRequest>(Channel.CONFLATED)
+internal class SnapshotDebouncer(val replay: SessionReplayInternal, val logger: ReplayLogger) {
+    val requests = Channel<CaptureSnapshotRequest>(Channel.CONFLATED)
 
     init {
-        a.launch {
-            for (request in b) {
+        replay.launch {
+            for (request in requests) {
                 delay(100)
-                b.tryReceive()
-                runCatching { request() }.onFailure { c.a(it) { "A snapshot could not be taken" } }
+                requests.tryReceive()
+                runCatching { request() }.onFailure { logger.error(it) { "A snapshot could not be taken" } }
             }
         }
     }
 }
 
-internal class CaptureSnapshotRequest(val a: SessionReplayInternal) : () -> Unit {
-    override fun invoke() = a.captureSnapshot()
+internal class CaptureSnapshotRequest(val replay: SessionReplayInternal) : () -> Unit {
+    override fun invoke() = replay.captureSnapshot()
 }
 
 /** Keeps a session when its id hashes below the sample rate. */
-class Sampler(val a: Number) {
-    fun a(sessionId: String) = ((sessionId.hashCode() * -7046029254386353131L) ushr 11) / 9.007199254740992E15 < a.toDouble()
+class Sampler(val sampleRate: Number) {
+    fun isSampled(sessionId: String) = ((sessionId.hashCode() * -7046029254386353131L) ushr 11) / 9.007199254740992E15 < sampleRate.toDouble()
 }
 
 /** Event files, one per replay ("deviceId/sessionId"), one event a line. */
-internal class EventStorage(val a: SessionReplayInternal, context: Context, val c: ReplayLogger) {
+internal class EventStorage(val replay: SessionReplayInternal, context: Context, val logger: ReplayLogger) {
     private val dir = File(context.filesDir, "session-replay")
 
     private fun file(key: String) = File(dir, URLEncoder.encode(key, "UTF-8"))
 
     /** Keys, oldest first. */
     @Synchronized
-    fun a(): List<String> = dir.listFiles().orEmpty().sortedBy { it.lastModified() }.map { URLDecoder.decode(it.name, "UTF-8") }
+    fun keys(): List<String> = dir.listFiles().orEmpty().sortedBy { it.lastModified() }.map { URLDecoder.decode(it.name, "UTF-8") }
 
     @Synchronized
-    fun b(): Long = dir.listFiles().orEmpty().sumOf { it.length() }
+    fun size(): Long = dir.listFiles().orEmpty().sumOf { it.length() }
 
     @Synchronized
-    fun b(key: String): List<String>? = file(key).takeIf { it.exists() }?.readLines()
+    fun read(key: String): List<String>? = file(key).takeIf { it.exists() }?.readLines()
 
     /** Appends an event unless that would pass the storage limit. */
     @Synchronized
-    fun a(key: String, line: String) {
-        if (b() + line.length + 1 > a.storageLimitBytes) return c.c { "Storage limit reached, an event was dropped" }
+    fun append(key: String, line: String) {
+        if (size() + line.length + 1 > replay.storageLimitBytes) return logger.warn { "Storage limit reached, an event was dropped" }
         dir.mkdirs()
         file(key).appendText(line + "\n")
     }
 
     /** Keeps only [lines] under [key]. */
     @Synchronized
-    fun a(key: String, lines: List<String>) {
+    fun write(key: String, lines: List<String>) {
         if (lines.isEmpty()) file(key).delete() else file(key).writeText(lines.joinToString("\n", postfix = "\n"))
     }
 
     /** Deletes the oldest replays until the storage holds at most [limit] bytes. */
     @Synchronized
-    fun a(limit: Long) {
-        for (key in a()) if (b() > limit) file(key).delete()
+    fun trimTo(limit: Long) {
+        for (key in keys()) if (size() > limit) file(key).delete()
     }
 }
 
@@ -107,7 +107,7 @@ internal class BandwidthThrottler(val b: Int, val c: EventStorage, val d: Replay
         if (now - windowStart >= 60_000) { windowStart = now; sent = 0 }
         if (a && sent + bytes > b) {
             e++
-            d.c { "Upload held back: the bandwidth limit of $b bytes a minute is reached" }
+            d.warn { "Upload held back: the bandwidth limit of $b bytes a minute is reached" }
             return false
         }
         sent += bytes
@@ -116,8 +116,8 @@ internal class BandwidthThrottler(val b: Int, val c: EventStorage, val d: Replay
 }
 
 /** Posts JSON bodies to the upload server. */
-class SessionReplayServer(val a: ReplayLogger) {
-    fun a(url: String, apiKey: String, body: String): Boolean {
+class SessionReplayServer(val logger: ReplayLogger) {
+    fun post(url: String, apiKey: String, body: String): Boolean {
         val connection = URI(url).toURL().openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
@@ -127,7 +127,7 @@ class SessionReplayServer(val a: ReplayLogger) {
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("Authorization", "Bearer $apiKey")
             connection.outputStream.use { it.write(body.toByteArray()) }
-            a.a { "Upload answered ${connection.responseCode}" }
+            logger.debug { "Upload answered ${connection.responseCode}" }
             return connection.responseCode in 200..299
         } finally {
             connection.disconnect()
@@ -139,7 +139,7 @@ class SessionReplayServer(val a: ReplayLogger) {
 class EventPacker {
     private val gson = Gson()
 
-    fun a(event: ReplayEvent): String {
+    fun pack(event: ReplayEvent): String {
         val out = ByteArrayOutputStream()
         GZIPOutputStream(out).use { it.write(gson.toJson(event).toByteArray()) }
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
@@ -147,76 +147,76 @@ class EventPacker {
 }
 
 /** An event as a JSON string of its packed form. */
-class PackedEventJson(val a: EventPacker) : (ReplayEvent) -> String {
-    override fun invoke(event: ReplayEvent) = "\"" + a.a(event) + "\""
+class PackedEventJson(val packer: EventPacker) : (ReplayEvent) -> String {
+    override fun invoke(event: ReplayEvent) = "\"" + packer.pack(event) + "\""
 }
 
-internal class EventJson(val a: SessionReplayInternal) : (ReplayEvent) -> String {
-    override fun invoke(event: ReplayEvent) = a.eventToJson(event)
+internal class EventJson(val replay: SessionReplayInternal) : (ReplayEvent) -> String {
+    override fun invoke(event: ReplayEvent) = replay.eventToJson(event)
 }
 
-/** Upload pipeline: [f] takes writes, discards and flush requests, [g] the uploads; [l] while running. */
-internal class UploadPipeline(val a: SessionReplayInternal, val c: EventStorage, val b: ReplayDispatchers, val d: ReplayLogger, val e: BandwidthThrottler) {
-    val f = Channel<PipelineRequest>(Channel.UNLIMITED)
-    val g = Channel<Unit>(Channel.CONFLATED)
-    val i = AtomicLong()
-    val j = AtomicLong()
-    val k = AtomicLong()
-    @Volatile var l = false
+/** Upload pipeline: [requests] takes writes, discards and flush requests, [uploads] the uploads; [running] while running. */
+internal class UploadPipeline(val replay: SessionReplayInternal, val storage: EventStorage, val dispatchers: ReplayDispatchers, val logger: ReplayLogger, val throttler: BandwidthThrottler) {
+    val requests = Channel<PipelineRequest>(Channel.UNLIMITED)
+    val uploads = Channel<Unit>(Channel.CONFLATED)
+    val evaluations = AtomicLong()
+    val successes = AtomicLong()
+    val errors = AtomicLong()
+    @Volatile var running = false
 
-    fun m(request: PipelineRequest) {
-        when (request.a) {
-            PipelineAction.WRITE -> request.b?.let { c.a("${a.getDeviceId()}/${a.getCustomSessionId()}", "${it.seq} ${a.packFn(it)}") }
-            PipelineAction.DISCARD -> c.a().forEach { c.a(it, emptyList()) }
-            PipelineAction.FLUSH -> g.trySend(Unit)
+    fun handle(request: PipelineRequest) {
+        when (request.action) {
+            PipelineAction.WRITE -> request.event?.let { storage.append("${replay.getDeviceId()}/${replay.getCustomSessionId()}", "${it.seq} ${replay.packFn(it)}") }
+            PipelineAction.DISCARD -> storage.keys().forEach { storage.write(it, emptyList()) }
+            PipelineAction.FLUSH -> uploads.trySend(Unit)
         }
     }
 
     /** Uploads every stored replay in batches of 100 events, in sequence order. */
-    fun n() {
-        i.incrementAndGet()
-        for (key in c.a()) {
-            var lines = c.b(key).orEmpty().sortedBy { it.substringBefore(' ').toLong() }
-            val url = a.getServerUrl(a.serverZone) + "?device_id=" + URLEncoder.encode(key.substringBeforeLast('/'), "UTF-8") +
+    fun upload() {
+        evaluations.incrementAndGet()
+        for (key in storage.keys()) {
+            var lines = storage.read(key).orEmpty().sortedBy { it.substringBefore(' ').toLong() }
+            val url = replay.getServerUrl(replay.serverZone) + "?device_id=" + URLEncoder.encode(key.substringBeforeLast('/'), "UTF-8") +
                 "&session_id=" + URLEncoder.encode(key.substringAfterLast('/'), "UTF-8")
             while (lines.isNotEmpty()) {
                 val batch = lines.take(100)
                 val body = "{\"version\":1,\"events\":[" + batch.joinToString(",") { it.substringAfter(' ') } + "]}"
-                if (!e.a(body.length)) break
-                val sent = runCatching { a.sessionReplayServer.a(url, a.apiKey, body) }
-                    .getOrElse { d.a(it) { "Upload failed" }; false }
+                if (!throttler.a(body.length)) break
+                val sent = runCatching { replay.sessionReplayServer.post(url, replay.apiKey, body) }
+                    .getOrElse { logger.error(it) { "Upload failed" }; false }
                 if (!sent) {
-                    k.incrementAndGet()
+                    errors.incrementAndGet()
                     break
                 }
-                j.incrementAndGet()
+                successes.incrementAndGet()
                 lines = lines.drop(batch.size)
             }
-            c.a(key, lines)
+            storage.write(key, lines)
         }
     }
 }
 
-internal class ProcessRequests(val a: UploadPipeline) : suspend (CoroutineScope) -> Unit {
+internal class ProcessRequests(val pipeline: UploadPipeline) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        for (request in a.f) {
-            if (a.l) runCatching { a.m(request) }.onFailure { Diagnostics.trackError(it, "storage") }
+        for (request in pipeline.requests) {
+            if (pipeline.running) runCatching { pipeline.handle(request) }.onFailure { Diagnostics.trackError(it, "storage") }
         }
     }
 }
 
-internal class ProcessUploads(val a: UploadPipeline) : suspend (CoroutineScope) -> Unit {
+internal class ProcessUploads(val pipeline: UploadPipeline) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        for (request in a.g) if (a.l) a.n()
+        for (request in pipeline.uploads) if (pipeline.running) pipeline.upload()
     }
 }
 
-/** Runs [a] again whenever it fails. */
-class RetryOnFailure(val a: suspend (CoroutineScope) -> Unit) : suspend (CoroutineScope) -> Unit {
+/** Runs [block] again whenever it fails. */
+class RetryOnFailure(val block: suspend (CoroutineScope) -> Unit) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (true) {
             try {
-                return a(scope)
+                return block(scope)
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {
@@ -227,30 +227,30 @@ class RetryOnFailure(val a: suspend (CoroutineScope) -> Unit) : suspend (Corouti
 }
 
 /** Uploads what earlier runs left. */
-internal class FlushLeftovers(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = a.flush()
+internal class FlushLeftovers(val replay: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = replay.flush()
 }
 
 /** Uploads the replay of the session that just ended. */
-internal class FlushEndedSession(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = a.flush()
+internal class FlushEndedSession(val replay: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = replay.flush()
 }
 
-internal class CleanUpStorage(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = a.storage.a(a.storageLimitBytes)
+internal class CleanUpStorage(val replay: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = replay.storage.trimTo(replay.storageLimitBytes)
 }
 
-internal class StartRecording(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = a.startMutex.withLock {
-        if (a.isStarted.compareAndSet(false, true)) {
-            a.attachAllListeners()
-            a.submitSnapshot()
+internal class StartRecording(val replay: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = replay.startMutex.withLock {
+        if (replay.isStarted.compareAndSet(false, true)) {
+            replay.attachAllListeners()
+            replay.submitSnapshot()
         }
     }
 }
 
-internal class StopRecording(val a: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = a.startMutex.withLock {
-        if (a.isStarted.compareAndSet(true, false)) a.detachAllListeners()
+internal class StopRecording(val replay: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = replay.startMutex.withLock {
+        if (replay.isStarted.compareAndSet(true, false)) replay.detachAllListeners()
     }
 }

@@ -23,7 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A view waiting to be captured, with the node of its parent. */
-class PendingView(val a: View, val b: ViewNode?)
+class PendingView(val view: View, val parent: ViewNode?)
 
 /** A captured view; [key] tells the same view apart across snapshots. */
 class ViewNode(
@@ -54,7 +54,7 @@ class ViewNode(
 
     /** capture time in ms */
     @Transient
-    var t = 0f
+    var captureMs = 0f
 
     fun a() = id
     fun b(next: Int?) { nextId = next }
@@ -82,7 +82,7 @@ class ViewNode(
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
             val data = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
             EncodedImage(Integer.toHexString(data.hashCode()), data)
-        }.onFailure { e -> logger.a { "An image could not be encoded: $e" } }.getOrNull()?.also { cache.c.put(bitmap, it) }
+        }.onFailure { e -> logger.debug { "An image could not be encoded: $e" } }.getOrNull()?.also { cache.c.put(bitmap, it) }
     }
 
     fun attributes(images: MutableList<EncodedImage>): Map<String, Any?> = buildMap {
@@ -93,15 +93,15 @@ class ViewNode(
 }
 
 /** Builds one node per call from the head of the queue and queues its visible children. */
-class SnapshotBuilder(val a: ReplayLogger, val b: ViewCache, val c: WebViewManager, val d: FlutterViewManager, val e: Boolean) {
-    fun a(queue: ArrayDeque<PendingView>): ViewNode {
+class SnapshotBuilder(val logger: ReplayLogger, val cache: ViewCache, val webViews: WebViewManager, val flutterViews: FlutterViewManager, val captureWebViews: Boolean) {
+    fun buildNext(queue: ArrayDeque<PendingView>): ViewNode {
         val start = System.nanoTime()
         val item = queue.removeFirst()
-        val view = item.a
-        val parent = item.b
+        val view = item.view
+        val parent = item.parent
         val textView = view as? TextView
         val node = ViewNode(
-            NodeIds.a(), view.javaClass.simpleName, view is EditText, textView?.text?.toString(),
+            NodeIds.next(), view.javaClass.simpleName, view is EditText, textView?.text?.toString(),
             view.left, view.top, textView?.textSize ?: 0f, view.width, view.height,
             textView?.currentTextColor ?: 0, (view.background as? ColorDrawable)?.color ?: 0, parent, null,
             mutableListOf(), textView?.transformationMethod is PasswordTransformationMethod,
@@ -113,13 +113,13 @@ class SnapshotBuilder(val a: ReplayLogger, val b: ViewCache, val c: WebViewManag
             siblings.add(node)
         }
         when {
-            view is WebView -> if (e) c.h.add(view)
-            view.javaClass.simpleName == "FlutterView" -> d.h.add(view)
+            view is WebView -> if (captureWebViews) webViews.h.add(view)
+            view.javaClass.simpleName == "FlutterView" -> flutterViews.h.add(view)
             view is ViewGroup -> for (i in 0 until view.childCount) {
                 view.getChildAt(i).takeIf { it.visibility == View.VISIBLE }?.let { queue.add(PendingView(it, node)) }
             }
         }
-        node.t = (System.nanoTime() - start) / 1e6f
+        node.captureMs = (System.nanoTime() - start) / 1e6f
         return node
     }
 }
@@ -133,34 +133,34 @@ class ViewCache(@Volatile var a: PrivacyConfig, val b: ReplayLogger) {
 
 object RootViewFilter {
     /** Whether a root view can be captured. */
-    fun a(view: View) = view.isAttachedToWindow && view.visibility == View.VISIBLE && view.width > 0
+    fun isCapturable(view: View) = view.isAttachedToWindow && view.visibility == View.VISIBLE && view.width > 0
 }
 
 /** Turns nodes into html elements and attribute maps. */
 class NodeTransformer {
-    fun a(node: ViewNode, images: MutableList<EncodedImage>, deep: Boolean, attributes: MutableMap<Int, Map<String, Any?>>): SerializedNode {
-        val map = a(node, images)
+    fun transform(node: ViewNode, images: MutableList<EncodedImage>, deep: Boolean, attributes: MutableMap<Int, Map<String, Any?>>): SerializedNode {
+        val map = attributes(node, images)
         attributes[node.a()] = map
-        return ElementNode(node.a(), "div", map, if (deep) node.f().map { a(it, images, true, attributes) } else emptyList())
+        return ElementNode(node.a(), "div", map, if (deep) node.f().map { transform(it, images, true, attributes) } else emptyList())
     }
 
     companion object {
-        fun a(node: ViewNode, images: MutableList<EncodedImage>) = node.attributes(images)
+        fun attributes(node: ViewNode, images: MutableList<EncodedImage>) = node.attributes(images)
 
         /** The css rule of an image. */
-        fun a(data: String, id: String) = ".i$id{background-image:url(data:image/png;base64,$data)}"
+        fun imageCss(data: String, id: String) = ".i$id{background-image:url(data:image/png;base64,$data)}"
     }
 }
 
 class DiffResult {
-    val a = mutableListOf<ViewNode>()
-    val b = mutableListOf<ViewNode>()
-    val c = mutableListOf<Pair<ViewNode, ViewNode>>()
+    val additions = mutableListOf<ViewNode>()
+    val removals = mutableListOf<ViewNode>()
+    val changes = mutableListOf<Pair<ViewNode, ViewNode>>()
 }
 
 /** Tree diff: siblings match by view; a match takes the old id. */
 object TreeDiff {
-    fun a(old: List<ViewNode>, new: List<ViewNode>, result: DiffResult) {
+    fun diff(old: List<ViewNode>, new: List<ViewNode>, result: DiffResult) {
         val left = old.toMutableList()
         for (node in new) {
             val before = left.firstOrNull { it.matches(node) }
@@ -170,41 +170,41 @@ object TreeDiff {
             }
             left.remove(before)
             node.c(before.a())
-            if (NodeTransformer.a(before, mutableListOf()) != NodeTransformer.a(node, mutableListOf())) result.c.add(before to node)
-            a(before.f(), node.f(), result)
+            if (NodeTransformer.attributes(before, mutableListOf()) != NodeTransformer.attributes(node, mutableListOf())) result.changes.add(before to node)
+            diff(before.f(), node.f(), result)
         }
-        result.b.addAll(left)
+        result.removals.addAll(left)
         new.forEachIndexed { i, node -> node.b(new.getOrNull(i + 1)?.a()) }
     }
 
     private fun added(node: ViewNode, result: DiffResult) {
-        result.a.add(node)
+        result.additions.add(node)
         node.f().forEach { added(it, result) }
     }
 }
 
-/** Recording state: [a] the full-snapshot gate, [b] the last tree, [c] its screen size, [f]/[g] attached decor views. */
+/** Recording state: whether a full snapshot opened the gate, the last tree, its screen size, the attached decor views. */
 class ReplayState {
-    @Volatile var a = false
-    @Volatile var b: ViewNode? = null
-    var c: Point? = null
-    val f = CopyOnWriteArrayList<View>()
-    val g = HashMap<View, ViewListeners>()
+    @Volatile var hasFullSnapshot = false
+    @Volatile var lastTree: ViewNode? = null
+    var screenSize: Point? = null
+    val decorViews = CopyOnWriteArrayList<View>()
+    val listeners = HashMap<View, ViewListeners>()
 
-    fun a(decorView: View) {
-        f.remove(decorView)
-        val state = g.remove(decorView) ?: return
-        decorView.viewTreeObserver.removeOnPreDrawListener(state.a)
-        decorView.viewTreeObserver.removeOnGlobalLayoutListener(state.b)
-        state.d.touchEventInterceptors.remove(state.c)
+    fun detach(decorView: View) {
+        decorViews.remove(decorView)
+        val state = listeners.remove(decorView) ?: return
+        decorView.viewTreeObserver.removeOnPreDrawListener(state.preDraw)
+        decorView.viewTreeObserver.removeOnGlobalLayoutListener(state.globalLayout)
+        state.window.touchEventInterceptors.remove(state.touch)
     }
 }
 
 class ViewListeners(
-    val a: ViewTreeObserver.OnPreDrawListener,
-    val b: ViewTreeObserver.OnGlobalLayoutListener,
-    val c: OnTouchEventListener,
-    val d: Window,
+    val preDraw: ViewTreeObserver.OnPreDrawListener,
+    val globalLayout: ViewTreeObserver.OnGlobalLayoutListener,
+    val touch: OnTouchEventListener,
+    val window: Window,
 )
 
 class EmptySnapshotException : Exception("The snapshot produced no node")

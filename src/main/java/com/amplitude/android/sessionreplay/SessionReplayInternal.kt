@@ -208,17 +208,17 @@ internal class SessionReplayInternal(
     val sessionReplayLogger = ReplayLogger(logger)
     private val debouncer: SnapshotDebouncer = SnapshotDebouncer(this, sessionReplayLogger)
     private val viewCache: ViewCache = ViewCache(privacyConfig, sessionReplayLogger)
-    val backgroundProcessor: ScheduledExecutorService by lazy(BackgroundExecutorFactory.a)
+    val backgroundProcessor: ScheduledExecutorService by lazy(BackgroundExecutorFactory)
     val webViewManager = WebViewManager(WebViewEventsHandler(this), this, context, sessionReplayLogger)
     // Detect hardware capabilities for adaptive quality
     private val qualityProfile: QualityProfile
     private val hardwareInfo: HardwareInfo
     private val detectionResult: DetectionResult = try {
-        val info = HardwareDetector.a(context)
+        val info = HardwareDetector.detect(context)
         // The LOW threshold is tested before MEDIUM, so a device matching both is rated LOW.
         val profile = when {
-            HardwareDetector.a(info, HardwareDetector.b) -> QualityProfile.LOW
-            HardwareDetector.a(info, HardwareDetector.c) -> QualityProfile.MEDIUM
+            HardwareDetector.isAtMost(info, HardwareDetector.LOW_LIMIT) -> QualityProfile.LOW
+            HardwareDetector.isAtMost(info, HardwareDetector.MEDIUM_LIMIT) -> QualityProfile.MEDIUM
             else -> QualityProfile.HIGH
         }
         // The fallback uses MEDIUM and zeroed hardware info, so diagnostics report zeros when
@@ -373,7 +373,7 @@ internal class SessionReplayInternal(
             // Cancellation is rethrown so that coroutine cancellation is not recorded as an error.
             if (it is CancellationException) throw it
             Diagnostics.trackError(it, "startup")
-            sessionReplayLogger.b(AttachFailedMessage(it))
+            sessionReplayLogger.error(AttachFailedMessage(it))
         }
     }
 
@@ -389,7 +389,7 @@ internal class SessionReplayInternal(
         decorView: View,
         window: Window,
     ) {
-        sessionReplayLogger.a(AttachingMessage(decorView))
+        sessionReplayLogger.debug(AttachingMessage(decorView))
         val preDrawListener = ViewTreeObserver.OnPreDrawListener { onViewUpdatedHandler() }
         val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { onViewUpdatedHandler() }
         val onTouchEventListener = getOnTouchEventListener()
@@ -397,11 +397,11 @@ internal class SessionReplayInternal(
 
         // Attaching is idempotent per decor view. Listeners and the touch interceptor are added
         // only on first attach.
-        if (!replayState.f.contains(decorView)) {
-            replayState.f.add(decorView)
+        if (!replayState.decorViews.contains(decorView)) {
+            replayState.decorViews.add(decorView)
         }
-        if (!replayState.g.containsKey(decorView)) {
-            replayState.g.put(decorView, stateData)
+        if (!replayState.listeners.containsKey(decorView)) {
+            replayState.listeners.put(decorView, stateData)
             decorView.viewTreeObserver.addOnPreDrawListener(preDrawListener)
             decorView.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
             window.touchEventInterceptors.add(onTouchEventListener)
@@ -413,11 +413,11 @@ internal class SessionReplayInternal(
         attachNetworkListener()
         configManager.fetchRemoteConfig(context, library, ConfigChangedHandler(this))
         storageCleanup()
-        sessionReplayDispatchers.a(FlushLeftovers(this))
+        sessionReplayDispatchers.launch(FlushLeftovers(this))
 
-        uploadPipeline.l = true
-        uploadPipeline.b.a(ProcessRequests(uploadPipeline))
-        val pipelineDispatchers = uploadPipeline.b
+        uploadPipeline.running = true
+        uploadPipeline.dispatchers.launch(ProcessRequests(uploadPipeline))
+        val pipelineDispatchers = uploadPipeline.dispatchers
         pipelineDispatchers.a.launch(
             pipelineDispatchers.b,
             block = RetryOnFailure(ProcessUploads(uploadPipeline)) as suspend CoroutineScope.() -> Unit,
@@ -435,7 +435,7 @@ internal class SessionReplayInternal(
         val startTime = System.currentTimeMillis()
         val screenDimensions = getScreenDimensions()
 
-        val rootViews = (replayState.f as List<View>).filter { RootViewFilter.a(it) }
+        val rootViews = replayState.decorViews.filter { RootViewFilter.isCapturable(it) }
 
         val results = rootViews.map { view ->
             val deque = ArrayDeque<PendingView>()
@@ -443,7 +443,7 @@ internal class SessionReplayInternal(
                 deque.add(PendingView(view, null))
                 var rootNode: ViewNode? = null
                 while (deque.isNotEmpty()) {
-                    val node = snapshot.a(deque)
+                    val node = snapshot.buildNext(deque)
                     if (rootNode == null) {
                         rootNode = node
                     }
@@ -459,7 +459,7 @@ internal class SessionReplayInternal(
         // the debouncer.
         results.firstOrNull { it.isFailure }?.let {
             val elapsedTime = System.currentTimeMillis() - startTime
-            sessionReplayLogger.b(SnapshotFailedMessage(it, elapsedTime))
+            sessionReplayLogger.error(SnapshotFailedMessage(it, elapsedTime))
 
             submitSnapshot()
             return
@@ -467,12 +467,12 @@ internal class SessionReplayInternal(
 
         val width = screenDimensions.x
         val height = screenDimensions.y
-        val rootId = ElementNode.c()
+        val rootId = ElementNode.newRootId()
         val childNodes = results.mapNotNull { it.getOrNull() }
         // Each root receives a fresh id, and its next-sibling link points at the following root.
         // The last root gets null.
         childNodes.forEachIndexed { index, node ->
-            node.c(ElementNode.c())
+            node.c(ElementNode.newRootId())
             node.b(childNodes.getOrNull(index + 1)?.a())
         }
         val rootNode =
@@ -481,20 +481,20 @@ internal class SessionReplayInternal(
                 childNodes.toMutableList(), false, null, 0.0f, 0.0f,
             )
         val elapsedTime = System.currentTimeMillis() - startTime
-        val perfLogger = CaptureTimings.a
+        val perfLogger = CaptureTimings.logger
         // Timing totals are kept only while a perf logger exists and has debug logging enabled.
-        if (perfLogger != null && perfLogger.a(Logger.LogMode.DEBUG)) {
-            CaptureTimings.e += elapsedTime.toFloat()
-            CaptureTimings.c++
+        if (perfLogger != null && perfLogger.isLogging(Logger.LogMode.DEBUG)) {
+            CaptureTimings.totalMs += elapsedTime.toFloat()
+            CaptureTimings.captures++
         }
-        sessionReplayLogger.a(TreeCapturedMessage(elapsedTime))
+        sessionReplayLogger.debug(TreeCapturedMessage(elapsedTime))
 
         backgroundProcessor.submit {
             try {
                 processSnapshot(rootNode, startTime, screenDimensions)
             } catch (t: Throwable) {
                 Diagnostics.trackError(t, "submitSnapshot")
-                sessionReplayLogger.a(t, ProcessingFailedMessage(t))
+                sessionReplayLogger.error(t, ProcessingFailedMessage(t))
             }
         }
     }
@@ -526,7 +526,7 @@ internal class SessionReplayInternal(
         val memoryRemaining = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory())
 
         // Storage metrics
-        val currentStorageBytes = storage.b()
+        val currentStorageBytes = storage.size()
         val limitStorageBytes = storageLimitBytes
         // For example, 45,000,000 stored bytes against a limit of 100,000,000 gives 45.0. A zero
         // limit reports 0.0.
@@ -547,17 +547,17 @@ internal class SessionReplayInternal(
 
         // Device context
         val apiVersion = Build.VERSION.SDK_INT
-        val deviceFlag = Emulator.a.value as Boolean
+        val deviceFlag = Emulator.detected.value
 
         var totalQueuedItems = 0L
-        for (key in storage.a() as List<String>) {
-            totalQueuedItems += (storage.b(key)?.size ?: 0)
+        for (key in storage.keys()) {
+            totalQueuedItems += (storage.read(key)?.size ?: 0)
         }
 
         // Network activity metrics
-        val evaluationCount = uploadPipeline.i.get().takeIf { it > 0L }
-        val uploadSuccessCount = uploadPipeline.j.get()
-        val uploadErrorCount = uploadPipeline.k.get()
+        val evaluationCount = uploadPipeline.evaluations.get().takeIf { it > 0L }
+        val uploadSuccessCount = uploadPipeline.successes.get()
+        val uploadErrorCount = uploadPipeline.errors.get()
 
         // Last error from static storage
         val lastAgentError = Diagnostics.lastError
@@ -597,8 +597,8 @@ internal class SessionReplayInternal(
         runCatching {
             stopNetworkListener()
             Curtains.onRootViewsChangedListeners -= onRootViewsChangedListener
-            for (decorView in replayState.f) {
-                replayState.a(decorView as View)
+            for (decorView in replayState.decorViews) {
+                replayState.detach(decorView)
             }
             application.get()?.unregisterComponentCallbacks(this)
             application.get()?.unregisterActivityLifecycleCallbacks(this)
@@ -609,9 +609,9 @@ internal class SessionReplayInternal(
     }
 
     private fun detachFromView(decorView: View) {
-        sessionReplayLogger.a(DetachingMessage(decorView))
+        sessionReplayLogger.debug(DetachingMessage(decorView))
 
-        replayState.a(decorView)
+        replayState.detach(decorView)
     }
 
     /**
@@ -619,12 +619,12 @@ internal class SessionReplayInternal(
      */
     private fun discardQueuedReplay() {
         synchronized(replayState) {
-            replayState.a = false
+            replayState.hasFullSnapshot = false
         }
 
         // The discard goes through the same channel as writes, and the gate is closed first so
         // that later diffs wait for a new full snapshot.
-        uploadPipeline.f.trySend(PipelineRequest(PipelineAction.DISCARD, null))
+        uploadPipeline.requests.trySend(PipelineRequest(PipelineAction.DISCARD, null))
     }
 
     fun eventToJson(event: ReplayEvent): String = gson.toJson(event)
@@ -637,7 +637,7 @@ internal class SessionReplayInternal(
         screenSize: Point,
         timestamp: Long,
     ) {
-        sessionReplayLogger.a(FullSnapshotMessage.a)
+        sessionReplayLogger.debug(FullSnapshotMessage)
 
         val meta =
             MetaEvent(
@@ -648,20 +648,20 @@ internal class SessionReplayInternal(
                 snapshotSequence.incrementAndGet(),
             )
 
-        sessionReplayLogger.a(MetaEventMessage(this, meta))
+        sessionReplayLogger.debug(MetaEventMessage(this, meta))
 
         // reset image and attribute tracking
         existingImageIdentifiers.clear()
         previousSnapshotAttributes.clear()
 
         val images = mutableListOf<EncodedImage>()
-        val stringifiedNodeTree = transformer.a(viewNodeTree, images, true, previousSnapshotAttributes)
+        val stringifiedNodeTree = transformer.transform(viewNodeTree, images, true, previousSnapshotAttributes)
 
         val imageAdditions =
             images.mapNotNull { image ->
                 if (!existingImageIdentifiers.contains(image.a)) {
                     existingImageIdentifiers.add(image.a)
-                    NodeTransformer.a(image.b, image.a)
+                    NodeTransformer.imageCss(image.b, image.a)
                 } else {
                     null
                 }
@@ -672,17 +672,17 @@ internal class SessionReplayInternal(
         // With transform on, the tree is wrapped as html > head > style + body, and the style
         // element carries the CSS for every image found.
         if (internalOptions.transform) {
-            val styleElement = ElementNode(1, "style", null, listOf(TextNode(imageAdditions, NodeIds.a())))
+            val styleElement = ElementNode(1, "style", null, listOf(TextNode(imageAdditions, NodeIds.next())))
 
-            val headElement = ElementNode(NodeIds.a(), "head", null, listOf(styleElement))
+            val headElement = ElementNode(NodeIds.next(), "head", null, listOf(styleElement))
 
-            val bodyElement = ElementNode(ElementNode.b(), "body", null, listOf(stringifiedNodeTree))
+            val bodyElement = ElementNode(ElementNode.bodyId(), "body", null, listOf(stringifiedNodeTree))
 
-            vnt = ElementNode(NodeIds.a(), "html", null, listOf(headElement, bodyElement))
+            vnt = ElementNode(NodeIds.next(), "html", null, listOf(headElement, bodyElement))
         } else {
             vnt = viewNodeTree
         }
-        val fullSnapshotBlock = FullSnapshotEvent(vnt, timestamp, snapshotSequence.incrementAndGet(), NodeIds.a())
+        val fullSnapshotBlock = FullSnapshotEvent(vnt, timestamp, snapshotSequence.incrementAndGet(), NodeIds.next())
 
         // Payloads are logged only when both logPayloads and pack are on.
         if (internalOptions.logPayloads && internalOptions.pack) {
@@ -696,7 +696,7 @@ internal class SessionReplayInternal(
         // schedule diagnostics.
         synchronized(replayState) {
             storeEventsForSession(listOf(meta, fullSnapshotBlock))
-            replayState.c = screenSize
+            replayState.screenSize = screenSize
             shouldLogDiagnostics = diagnosticsSent.compareAndSet(false, true)
         }
 
@@ -768,7 +768,7 @@ internal class SessionReplayInternal(
         viewNodeTree: ViewNode,
         timestamp: Long,
     ) {
-        val previousViewTree = replayState.b ?: return
+        val previousViewTree = replayState.lastTree ?: return
         val previousViewTreeNodes = listOf(previousViewTree)
         val images = mutableListOf<EncodedImage>()
 
@@ -776,18 +776,18 @@ internal class SessionReplayInternal(
         // stored, so the early returns below leave the committed attributes untouched.
         val currentSnapshotAttributes = previousSnapshotAttributes.toMutableMap()
 
-        sessionReplayLogger.a(IncrementalSnapshotMessage.a)
+        sessionReplayLogger.debug(IncrementalSnapshotMessage)
 
         val diffResult = DiffResult()
-        TreeDiff.a(previousViewTreeNodes, listOf(viewNodeTree), diffResult)
+        TreeDiff.diff(previousViewTreeNodes, listOf(viewNodeTree), diffResult)
 
-        val additions = diffResult.a as List<ViewNode>
-        val removalIds = diffResult.b as List<ViewNode>
-        val attributeChanges = diffResult.c as List<Pair<ViewNode, ViewNode>>
+        val additions = diffResult.additions
+        val removalIds = diffResult.removals
+        val attributeChanges = diffResult.changes
 
         // The diff found nothing, so no event is written and no sequence number is consumed.
         if (additions.isEmpty() && removalIds.isEmpty() && attributeChanges.isEmpty()) {
-            sessionReplayLogger.a(NoViewChangedMessage.a)
+            sessionReplayLogger.debug(NoViewChangedMessage)
 
             return
         }
@@ -796,14 +796,14 @@ internal class SessionReplayInternal(
             additions.map { node ->
                 val vnt: SerializedNode =
                     if (internalOptions.transform) {
-                        transformer.a(node, images, false, currentSnapshotAttributes)
+                        transformer.transform(node, images, false, currentSnapshotAttributes)
                     } else {
-                        currentSnapshotAttributes[node.a()] = NodeTransformer.a(node, images) as Map<String, Any?>
+                        currentSnapshotAttributes[node.a()] = NodeTransformer.attributes(node, images)
                         node
                     }
-                // Additions without a parent attach to ElementNode.b(), the same id used for the body
+                // Additions without a parent attach to ElementNode.bodyId(), the same id used for the body
                 // element of a transformed full snapshot.
-                val parentId: Int = node.s() ?: ElementNode.b()
+                val parentId: Int = node.s() ?: ElementNode.bodyId()
 
                 // it's okay for a nextId to be null
                 val nextId = node.r()
@@ -819,8 +819,8 @@ internal class SessionReplayInternal(
         val updateRequestList = mutableListOf<AttributeChange>()
         attributeChanges.forEach { (before, after) ->
             val previousAttributeMap: Map<String, Any?> =
-                previousSnapshotAttributes[after.a()] ?: (NodeTransformer.a(before, mutableListOf<EncodedImage>()) as Map<String, Any?>)
-            val nextAttributeMap = NodeTransformer.a(after, images) as Map<String, Any?>
+                previousSnapshotAttributes[after.a()] ?: NodeTransformer.attributes(before, mutableListOf<EncodedImage>())
+            val nextAttributeMap = NodeTransformer.attributes(after, images)
 
             val attributes = LinkedHashMap<String, Any?>()
 
@@ -851,8 +851,8 @@ internal class SessionReplayInternal(
             images.mapNotNull { i ->
                 if (!existingImageIdentifiers.contains(i.a)) {
                     existingImageIdentifiers.add(i.a)
-                    val nodeId = NodeIds.a()
-                    val contents = NodeTransformer.a(i.b, i.a)
+                    val nodeId = NodeIds.next()
+                    val contents = NodeTransformer.imageCss(i.b, i.a)
                     AddedNode(
                         TextNode(contents, nodeId),
                         1,
@@ -864,7 +864,7 @@ internal class SessionReplayInternal(
         // Attribute changes can all come out identical after mapping, so the output is checked
         // again before an event is built.
         if (additionVnts.isEmpty() && removalRequests.isEmpty() && updateRequestList.isEmpty() && imageAnnotatedNodes.isEmpty()) {
-            sessionReplayLogger.a(NoAttributeChangedMessage.a)
+            sessionReplayLogger.debug(NoAttributeChangedMessage)
 
             return
         }
@@ -924,7 +924,7 @@ internal class SessionReplayInternal(
                 // recording is still allowed.
                 storeEventsForSession(listOf(DiagnosticsEvent(System.currentTimeMillis(), snapshotSequence.incrementAndGet(), dm)))
             } catch (t: Throwable) {
-                sessionReplayLogger.a(t, DiagnosticsFailedMessage(t))
+                sessionReplayLogger.error(t, DiagnosticsFailedMessage(t))
             }
         }, DIAGNOSTICS_DELAY_MS, TimeUnit.MILLISECONDS)
     }
@@ -935,12 +935,12 @@ internal class SessionReplayInternal(
             val prefix = if (depth > 0) "|  ".repeat(depth - 1) + "|-- " else ""
             val line = prefix + "- " + node.y() + " (id: " + node.q() +
                 ", width: " + node.z() + ", height: " + node.j() + ")"
-            val children = (node.f() as List<ViewNode>).joinToString("\n") { traverseNode(it, depth + 1) }
+            val children = node.f().joinToString("\n") { traverseNode(it, depth + 1) }
             return if (children.isNotEmpty()) line + "\n" + children else line
         }
 
         val hierarchyString = traverseNode(rootNode)
-        sessionReplayLogger.a(NodeTreeMessage(hierarchyString))
+        sessionReplayLogger.debug(NodeTreeMessage(hierarchyString))
     }
 
     /**
@@ -961,7 +961,7 @@ internal class SessionReplayInternal(
         }
 
         val hierarchyString = traverseViewHierarchy(rootView)
-        sessionReplayLogger.a(ViewHierarchyMessage(hierarchyString))
+        sessionReplayLogger.debug(ViewHierarchyMessage(hierarchyString))
     }
 
     fun onConfigChangedHandler(
@@ -1011,7 +1011,7 @@ internal class SessionReplayInternal(
         // only react when the screen size actually changed
         val previousSize: Point?
         synchronized(replayState) {
-            previousSize = replayState.c
+            previousSize = replayState.screenSize
         }
 
         // A null previous size, meaning no full snapshot yet, always refreshes the web and Flutter
@@ -1033,7 +1033,7 @@ internal class SessionReplayInternal(
             checkMemory()
             if (lowMemoryMode) {
                 // entered low memory mode: drop cached view data
-                sessionReplayLogger.c(LowMemoryMessage.a)
+                sessionReplayLogger.warn(LowMemoryMessage)
 
                 // Cache eviction runs on the background executor, off the callback thread.
                 backgroundProcessor.submit {
@@ -1053,7 +1053,7 @@ internal class SessionReplayInternal(
     private fun postProcessSnapshot(viewNodeTree: ViewNode) {
         viewNodeTree.a(viewCache, sessionReplayLogger)
         // Recursively process child nodes
-        (viewNodeTree.f() as List<ViewNode>).forEach { childNode ->
+        viewNodeTree.f().forEach { childNode ->
             postProcessSnapshot(childNode)
         }
     }
@@ -1065,39 +1065,39 @@ internal class SessionReplayInternal(
     ) {
         // check if this snapshot should continue based on the current elapsed time.
         val elapsedTime = System.currentTimeMillis() - startTime
-        sessionReplayLogger.a(ProcessingMessage(elapsedTime))
+        sessionReplayLogger.debug(ProcessingMessage(elapsedTime))
 
         // Snapshots older than 500 ms, measured from capture start to this point, are discarded
         // before post-processing and before the baseline is updated.
         if (elapsedTime > 500L) {
-            sessionReplayLogger.a(SnapshotTooOldMessage(elapsedTime))
+            sessionReplayLogger.debug(SnapshotTooOldMessage(elapsedTime))
 
             return
         }
         postProcessSnapshot(viewNodeTree)
 
         // Performance metrics
-        if (CaptureTimings.a?.a(Logger.LogMode.DEBUG) == true) {
-            CaptureTimings.a(viewNodeTree)
+        if (CaptureTimings.logger?.isLogging(Logger.LogMode.DEBUG) == true) {
+            CaptureTimings.add(viewNodeTree)
 
             // On every 50th processed snapshot, the five slowest entries are logged with their
             // average time, computed as stats.b divided by stats.c.
-            if (++CaptureTimings.d % 50 == 0) {
+            if (++CaptureTimings.processed % 50 == 0) {
                 val sortedNodes =
-                    CaptureTimings.b.values
+                    CaptureTimings.byType.values
                         .sortedWith(SlowestFirst())
-                CaptureTimings.a?.a(SlowestTypesMessage.a)
+                CaptureTimings.logger?.debug(SlowestTypesMessage)
 
                 for (index in 0 until minOf(5, sortedNodes.size)) {
-                    val stats = sortedNodes[index] as TypeTimings
+                    val stats = sortedNodes[index]
                     val avgTime = stats.b / stats.c
-                    CaptureTimings.a?.a(TypeTimingsMessage(stats, avgTime))
+                    CaptureTimings.logger?.debug(TypeTimingsMessage(stats, avgTime))
                 }
             }
         }
 
         // Check if the state indicates a full snapshot is needed
-        if (replayState.b != null && replayState.a && replayState.c == screenSize) {
+        if (replayState.lastTree != null && replayState.hasFullSnapshot && replayState.screenSize == screenSize) {
             // The capture start time is used as the event timestamp, not the time processing
             // finished.
             incrementalSnapshot(viewNodeTree, startTime)
@@ -1107,7 +1107,7 @@ internal class SessionReplayInternal(
 
         // The baseline is replaced even when the diff produced no event. A snapshot dropped for
         // being slow returns earlier, so the next diff is taken against the older tree.
-        replayState.b = viewNodeTree
+        replayState.lastTree = viewNodeTree
     }
 
     /**
@@ -1140,7 +1140,7 @@ internal class SessionReplayInternal(
             // getAndIncrement stores exactly logCountThreshold logs per identifier. With a
             // threshold of 3 the fourth call reads 3 and is dropped, and the counter keeps rising.
             if (recordLogCount.getAndIncrement() >= recordLogOptions.logCountThreshold) {
-                sessionReplayLogger.a(LogLimitMessage(this))
+                sessionReplayLogger.debug(LogLimitMessage(this))
 
                 return@submit
             }
@@ -1179,7 +1179,7 @@ internal class SessionReplayInternal(
         if (lowMemoryMode) {
             checkMemory()
             if (!lowMemoryMode) {
-                sessionReplayLogger.c(MemoryRecoveredMessage.a)
+                sessionReplayLogger.warn(MemoryRecoveredMessage)
             }
         }
         webViewManager.b.launch(
@@ -1196,9 +1196,9 @@ internal class SessionReplayInternal(
         synchronized(replayState) {
             // Closing the gate makes the next processed snapshot a full one. Until it arrives,
             // incremental, plugin and custom events are dropped.
-            replayState.a = false // fetch a new FullSnapshot before issuing an incremental update
+            replayState.hasFullSnapshot = false // fetch a new FullSnapshot before issuing an incremental update
         }
-        sessionReplayDispatchers.a(FlushEndedSession(this))
+        sessionReplayDispatchers.launch(FlushEndedSession(this))
         if (isStarted.get() && shouldRecord()) {
             submitSnapshot()
         }
@@ -1319,7 +1319,7 @@ internal class SessionReplayInternal(
             // The local config is still saved, but the resolved level remains the remote one while
             // it is set.
             if (remotePrivacyConfig?.maskLevel != null) {
-                sessionReplayLogger.a?.warn("[SessionReplay] RemoteConfig masking level is taking precedence.")
+                sessionReplayLogger.logger?.warn("[SessionReplay] RemoteConfig masking level is taking precedence.")
             }
             applyPrivacyConfig(getResolvedPrivacyConfig())
         }
@@ -1385,19 +1385,19 @@ internal class SessionReplayInternal(
         // check to make sure we're started first before anything else
 
         if (!isStarted.get()) {
-            sessionReplayLogger.a(NotStartedMessage(this))
+            sessionReplayLogger.debug(NotStartedMessage(this))
 
             return false
         }
 
         if (lowMemoryMode) {
-            sessionReplayLogger.a(LowMemoryNotRecordingMessage(this))
+            sessionReplayLogger.debug(LowMemoryNotRecordingMessage(this))
 
             return false
         }
 
         if (!getResolvedCaptureEnabled()) {
-            sessionReplayLogger.a(CaptureDisabledMessage(this))
+            sessionReplayLogger.debug(CaptureDisabledMessage(this))
 
             return false
         }
@@ -1405,41 +1405,41 @@ internal class SessionReplayInternal(
         if (optOut) {
             // The opt-out message is only logged for a valid session id.
             if (isSessionIdValid()) {
-                sessionReplayLogger.a(OptedOutMessage(this))
+                sessionReplayLogger.debug(OptedOutMessage(this))
             }
 
             return false
         }
 
         if (deviceId == null) {
-            sessionReplayLogger.a(NoDeviceIdMessage.a)
+            sessionReplayLogger.debug(NoDeviceIdMessage)
 
             return false
         }
 
         if (!isSessionIdValid()) {
-            sessionReplayLogger.b(InvalidSessionIdMessage.a)
+            sessionReplayLogger.error(InvalidSessionIdMessage)
 
             return false
         }
 
         // Sampling is decided from the session id, and the sampler can be replaced when remote
         // config arrives.
-        val validSession = sampler.a(customSessionId)
+        val validSession = sampler.isSampled(customSessionId)
         if (!validSession) {
-            sessionReplayLogger.a(SampledOutMessage(this))
+            sessionReplayLogger.debug(SampledOutMessage(this))
         }
         return validSession
     }
 
     fun shutdown() {
-        sessionReplayLogger.a?.debug("shutdown")
+        sessionReplayLogger.logger?.debug("shutdown")
         detachAllListeners()
         // The pipeline channels are cancelled before the scope, and the running flag is cleared so
         // the pipeline stops.
-        uploadPipeline.g.cancel()
-        uploadPipeline.f.cancel()
-        uploadPipeline.l = false
+        uploadPipeline.uploads.cancel()
+        uploadPipeline.requests.cancel()
+        uploadPipeline.running = false
         viewCache.a()
         cancel() // cancel the SessionReplay scope
     }
@@ -1474,7 +1474,7 @@ internal class SessionReplayInternal(
      * Schedules a storage cleanup on the session replay dispatcher.
      */
     private fun storageCleanup() {
-        sessionReplayDispatchers.a(CleanUpStorage(this))
+        sessionReplayDispatchers.launch(CleanUpStorage(this))
     }
 
     /**
@@ -1490,13 +1490,13 @@ internal class SessionReplayInternal(
 
         for (event in events) {
             // a full snapshot opens the gate
-            if (!replayState.a && event.a() == EventType.FullSnapshot.a()) {
-                replayState.a = true
+            if (!replayState.hasFullSnapshot && event.code() == EventType.FullSnapshot.code()) {
+                replayState.hasFullSnapshot = true
             }
 
-            // check the [replayState.a] flag to see if we're allowed to add anything
+            // check the [replayState.hasFullSnapshot] flag to see if we're allowed to add anything
             // if the [set] contains the type of event, just continue (essentially dropping them)
-            if (!replayState.a && GATED_UNTIL_FULL_SNAPSHOT.contains(event.a())) continue
+            if (!replayState.hasFullSnapshot && GATED_UNTIL_FULL_SNAPSHOT.contains(event.code())) continue
 
             eventsToStore.add(event)
         }
@@ -1504,7 +1504,7 @@ internal class SessionReplayInternal(
         // optOut is volatile and can flip while the loop runs, so it is checked again before
         // anything is queued.
         if (eventsToStore.isNotEmpty() && !optOut) {
-            eventsToStore.forEach { uploadPipeline.f.trySend(PipelineRequest(PipelineAction.WRITE, it)) }
+            eventsToStore.forEach { uploadPipeline.requests.trySend(PipelineRequest(PipelineAction.WRITE, it)) }
         }
     }
 
@@ -1522,7 +1522,7 @@ internal class SessionReplayInternal(
      * Submits a snapshot request to the debouncer.
      */
     fun submitSnapshot() {
-        debouncer.b.trySend(CaptureSnapshotRequest(this))
+        debouncer.requests.trySend(CaptureSnapshotRequest(this))
     }
 
     /**
@@ -1530,10 +1530,10 @@ internal class SessionReplayInternal(
      */
     private fun uploadReplayEvents() {
         runCatching {
-            uploadPipeline.f.trySend(PipelineRequest(PipelineAction.FLUSH, null))
+            uploadPipeline.requests.trySend(PipelineRequest(PipelineAction.FLUSH, null))
         }.onFailure {
             Diagnostics.trackError(it, "uploadReplayEvents")
-            sessionReplayLogger.a(it, FlushFailedMessage(it))
+            sessionReplayLogger.error(it, FlushFailedMessage(it))
         }
     }
 
@@ -1582,7 +1582,7 @@ internal class SessionReplayInternal(
         // region V2 Event Processing Constants
         /** gate these events until a `FullSnapshot` arrives */
         private val GATED_UNTIL_FULL_SNAPSHOT: Set<Int> =
-            setOf(EventType.Plugin.a(), EventType.Custom.a(), EventType.IncrementalSnapshot.a())
+            setOf(EventType.Plugin.code(), EventType.Custom.code(), EventType.IncrementalSnapshot.code())
 
         // endregion
     }

@@ -88,7 +88,7 @@ class SessionReplayTest {
     }
 
     private fun stored(r: SessionReplayInternal, key: String = "device/1") =
-        r.storage.b(key).orEmpty().map { JsonParser.parseString(it.substringAfter(' ')).asJsonObject }
+        r.storage.read(key).orEmpty().map { JsonParser.parseString(it.substringAfter(' ')).asJsonObject }
 
     private fun JsonObject.type() = this["type"].asInt
 
@@ -161,16 +161,16 @@ class SessionReplayTest {
         val r = replay()
         awaitStored(r, 2)
         r.setOptOut(true)
-        assertTrue(idle { r.storage.a().isEmpty() })
+        assertTrue(idle { r.storage.keys().isEmpty() })
         assertTrue(r.getSessionReplayProperties().isEmpty())
         r.setOptOut(false)
         awaitStored(r, 2)
         val uploads = server.uploads.size
         r.setDeviceId(null)
-        assertTrue(idle { r.storage.a().isEmpty() })
+        assertTrue(idle { r.storage.keys().isEmpty() })
         label.text = "Gone"
         idle()
-        assertTrue(r.storage.a().isEmpty() && server.uploads.size == uploads)
+        assertTrue(r.storage.keys().isEmpty() && server.uploads.size == uploads)
     }
 
     @Test
@@ -189,9 +189,9 @@ class SessionReplayTest {
 
     @Test
     fun samplingStorageLimitAndBandwidthThrottleHold() {
-        val kept = (1..400).count { Sampler(0.25).a(it.toString()) }
+        val kept = (1..400).count { Sampler(0.25).isSampled(it.toString()) }
         assertTrue(kept in 60..140)
-        assertEquals(Sampler(0.25).a("7"), Sampler(0.25).a("7"))
+        assertEquals(Sampler(0.25).isSampled("7"), Sampler(0.25).isSampled("7"))
         assertTrue(replay(sampleRate = 0).getSessionReplayProperties().isEmpty())
 
         val r = replay(bandwidth = 100)
@@ -220,7 +220,7 @@ class SessionReplayTest {
         r.start()
         awaitStored(r, 3, "Stopped")
         r.shutdown()
-        assertTrue(r.replayState.f.isEmpty())
+        assertTrue(r.replayState.decorViews.isEmpty())
         assertFalse(r.isActive)
         val uploads = server.uploads.size
         r.flush()

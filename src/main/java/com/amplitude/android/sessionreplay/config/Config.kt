@@ -42,7 +42,7 @@ class RemoteConfigServer(val serverZone: ServerZone, val logger: ReplayLogger) {
             connection.disconnect()
         }
     } catch (e: Exception) {
-        logger.a { "Remote config could not be fetched, local settings stay in use: $e" }
+        logger.debug { "Remote config could not be fetched, local settings stay in use: $e" }
         null
     }
 }
@@ -60,8 +60,8 @@ internal class ConfigManager(
 ) {
     fun fetchRemoteConfig(context: Context, library: String, onChanged: (SessionReplayConfig, SessionReplayConfig) -> Unit) {
         if (!enableRemoteConfig) return
-        dispatchers.a {
-            val remote = remoteConfigServer.fetch(apiKey, library) ?: return@a
+        dispatchers.launch {
+            val remote = remoteConfigServer.fetch(apiKey, library) ?: return@launch
             val old = config
             config = remote
             onChanged(old, remote)
