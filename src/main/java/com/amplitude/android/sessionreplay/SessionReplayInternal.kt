@@ -347,7 +347,7 @@ internal class SessionReplayInternal(
             flutterViewManager.f = maskLevel
             flutterViewManager.b.launch(
                 flutterViewManager.c,
-                block = ApplyFlutterMaskLevel(flutterViewManager, maskLevel) as suspend CoroutineScope.() -> Unit,
+                block = ApplyFlutterMaskLevel(flutterViewManager, maskLevel),
             )
         }
         // Requests a new snapshot so that the new masking shows up.
@@ -420,7 +420,7 @@ internal class SessionReplayInternal(
         val pipelineDispatchers = uploadPipeline.dispatchers
         pipelineDispatchers.a.launch(
             pipelineDispatchers.b,
-            block = RetryOnFailure(ProcessUploads(uploadPipeline)) as suspend CoroutineScope.() -> Unit,
+            block = RetryOnFailure(ProcessUploads(uploadPipeline)),
         )
 
         if (autoStart) {
@@ -919,10 +919,9 @@ internal class SessionReplayInternal(
                 if (!shouldRecord()) return@schedule
 
                 val diagnostics = createDiagnosticsSnapshot()
-                val dm = DiagnosticsData(diagnostics)
                 // The diagnostics event runs one second after the full snapshot, and only if
                 // recording is still allowed.
-                storeEventsForSession(listOf(DiagnosticsEvent(System.currentTimeMillis(), snapshotSequence.incrementAndGet(), dm)))
+                storeEventsForSession(listOf(DiagnosticsEvent(System.currentTimeMillis(), snapshotSequence.incrementAndGet(), DiagnosticsData(diagnostics))))
             } catch (t: Throwable) {
                 sessionReplayLogger.error(t, DiagnosticsFailedMessage(t))
             }
@@ -1184,11 +1183,11 @@ internal class SessionReplayInternal(
         }
         webViewManager.b.launch(
             webViewManager.c,
-            block = ClearEmbeddedViews(webViewManager) as suspend CoroutineScope.() -> Unit,
+            block = ClearEmbeddedViews(webViewManager),
         )
         flutterViewManager.b.launch(
             flutterViewManager.c,
-            block = ClearEmbeddedViews(flutterViewManager) as suspend CoroutineScope.() -> Unit,
+            block = ClearEmbeddedViews(flutterViewManager),
         )
         configManager.fetchRemoteConfig(context, library, SessionConfigChangedHandler(this))
         storageCleanup()
@@ -1449,14 +1448,14 @@ internal class SessionReplayInternal(
      */
     fun start() {
         // Main.immediate runs the start block at once when called from the main thread.
-        launch(Dispatchers.Main.immediate, block = StartRecording(this) as suspend CoroutineScope.() -> Unit)
+        launch(Dispatchers.Main.immediate, block = StartRecording(this))
     }
 
     /**
      * Tells the SessionReplay instance to stop collecting view hierarchy snapshots.
      */
     fun stop() {
-        launch(Dispatchers.Main.immediate, block = StopRecording(this) as suspend CoroutineScope.() -> Unit)
+        launch(Dispatchers.Main.immediate, block = StopRecording(this))
     }
 
     private fun startNetworkListener() {
