@@ -43,7 +43,7 @@ internal object CustomNotificationBuilder {
   private fun channel(context: Context, channelId: String?): String {
     val manager = NotificationManagerCompat.from(context)
     if (channelId != null) {
-      if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
         throw MissingNotificationChannelException(channelId)
       }
       return channelId

@@ -34,7 +34,7 @@ class EmittableRoot(val child: Emittable, val height: Float?)
 
 fun EmittableRoot.toRemoteViews(context: Context): RemoteViews =
   child.toRemoteViews(context).apply {
-    if (height != null && Build.VERSION.SDK_INT >= 31) {
+    if (height != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       setViewLayoutHeight(child.type.viewId, height, TypedValue.COMPLEX_UNIT_DIP)
     }
   }
