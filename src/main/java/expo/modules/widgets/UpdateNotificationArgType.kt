@@ -4,7 +4,7 @@ import expo.modules.widgets.notifications.CustomNotification
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object NotificationTypeFunction : () -> KType {
+object UpdateNotificationArgType : () -> KType {
   /**
    * Reports the same non-null CustomNotification type as NotificationType.
    */
