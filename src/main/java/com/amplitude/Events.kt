@@ -1,6 +1,7 @@
 package com.amplitude
 
 import com.amplitude.android.sessionreplay.Diagnostics
+import com.amplitude.android.sessionreplay.SessionReplayInternal
 import java.util.concurrent.atomic.AtomicInteger
 
 /** rrweb event types. */
@@ -68,7 +69,7 @@ object NodeIds {
 class ConsolePayload(val level: String, val payload: List<String>)
 
 class ConsolePluginData(val payload: ConsolePayload) {
-    val plugin = "rrweb/console@1"
+    val plugin = SessionReplayInternal.CONSOLE_PLUGIN_NAME
 }
 
 class PluginEvent(timestamp: Long, val data: ConsolePluginData, seq: Long) : ReplayEvent(EventType.Plugin, timestamp, seq)

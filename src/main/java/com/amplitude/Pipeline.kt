@@ -36,7 +36,7 @@ internal class SnapshotDebouncer(val replay: SessionReplayInternal, val logger: 
     init {
         replay.launch {
             for (request in requests) {
-                delay(100)
+                delay(SessionReplayInternal.DEBOUNCER_DELAY_MS)
                 requests.tryReceive()
                 runCatching { request() }.onFailure { logger.error(it) { "A snapshot could not be taken" } }
             }

@@ -1571,11 +1571,11 @@ internal class SessionReplayInternal(
 
         // region SDK Constants
         private const val DIAGNOSTICS_DELAY_MS = 1_000L
-        private const val DEBOUNCER_DELAY_MS = 100L
+        const val DEBOUNCER_DELAY_MS = 100L
         private const val DATA_BLOCK_STORAGE_KEY = "replay-sequence"
         private const val DATA_BLOCK_URI_VERSION = "v2"
         private const val SR_ROOT = "sr_root"
-        private const val CONSOLE_PLUGIN_NAME = "rrweb/console@1"
+        const val CONSOLE_PLUGIN_NAME = "rrweb/console@1"
         // endregion
 
         // region V2 Event Processing Constants
