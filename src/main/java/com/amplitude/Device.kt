@@ -122,11 +122,8 @@ class ApplyFlutterMaskLevel(val manager: FlutterViewManager, val maskLevel: Mask
     override suspend fun invoke(scope: CoroutineScope) = manager.a()
 }
 
-internal class WebViewEventsHandler(val replay: SessionReplayInternal) : (List<ReplayEvent>) -> Unit {
-    override fun invoke(events: List<ReplayEvent>) = replay.storeEventsForSessionInBackgroundQueue(events)
-}
-
-internal class FlutterViewEventsHandler(val replay: SessionReplayInternal) : (List<ReplayEvent>) -> Unit {
+/** Stores the events that an embedded view's recorder sends. */
+internal class EmbeddedViewEventsHandler(val replay: SessionReplayInternal) : (List<ReplayEvent>) -> Unit {
     override fun invoke(events: List<ReplayEvent>) = replay.storeEventsForSessionInBackgroundQueue(events)
 }
 
@@ -151,10 +148,6 @@ internal class TouchSnapshotListener(val replay: SessionReplayInternal) : OnTouc
 }
 
 internal class ConfigChangedHandler(val replay: SessionReplayInternal) : (SessionReplayConfig, SessionReplayConfig) -> Unit {
-    override fun invoke(old: SessionReplayConfig, new: SessionReplayConfig) = replay.onConfigChangedHandler(old, new)
-}
-
-internal class SessionConfigChangedHandler(val replay: SessionReplayInternal) : (SessionReplayConfig, SessionReplayConfig) -> Unit {
     override fun invoke(old: SessionReplayConfig, new: SessionReplayConfig) = replay.onConfigChangedHandler(old, new)
 }
 

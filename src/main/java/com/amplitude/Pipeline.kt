@@ -226,13 +226,8 @@ class RetryOnFailure(val block: suspend (CoroutineScope) -> Unit) : suspend (Cor
     }
 }
 
-/** Uploads what earlier runs left. */
-internal class FlushLeftovers(val replay: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = replay.flush()
-}
-
-/** Uploads the replay of the session that just ended. */
-internal class FlushEndedSession(val replay: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
+/** Uploads what is stored: what earlier runs left, or the replay of the session that just ended. */
+internal class FlushReplay(val replay: SessionReplayInternal) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = replay.flush()
 }
 

@@ -30,7 +30,7 @@ import com.amplitude.LogIdentifier
 import com.amplitude.FlushFailedMessage
 import com.amplitude.HardwareDetector
 import com.amplitude.AttachFailedMessage
-import com.amplitude.WebViewEventsHandler
+import com.amplitude.EmbeddedViewEventsHandler
 import com.amplitude.UnmeteredNetworkHandler
 import com.amplitude.WindowManagerProvider
 import com.amplitude.AddedNode
@@ -43,7 +43,7 @@ import com.amplitude.Emulator
 import com.amplitude.ConsolePayload
 import com.amplitude.ConfigChangedHandler
 import com.amplitude.DiagnosticsData
-import com.amplitude.FlushLeftovers
+import com.amplitude.FlushReplay
 import com.amplitude.DiagnosticsEvent
 import com.amplitude.SnapshotFailedMessage
 import com.amplitude.WebViewManager
@@ -54,7 +54,6 @@ import com.amplitude.PipelineAction
 import com.amplitude.ElementNode
 import com.amplitude.DetachingMessage
 import com.amplitude.ReplayEvent
-import com.amplitude.FlutterViewEventsHandler
 import com.amplitude.FullSnapshotMessage
 import com.amplitude.SnapshotBuilder
 import com.amplitude.EventType
@@ -106,9 +105,7 @@ import com.amplitude.ConsolePluginData
 import com.amplitude.MemoryRecoveredMessage
 import com.amplitude.EventPacker
 import com.amplitude.PluginEvent
-import com.amplitude.SessionConfigChangedHandler
 import com.amplitude.TypeTimings
-import com.amplitude.FlushEndedSession
 import com.amplitude.SlowestFirst
 import com.amplitude.ProcessUploads
 import com.amplitude.SlowestTypesMessage
@@ -209,7 +206,7 @@ internal class SessionReplayInternal(
     private val debouncer: SnapshotDebouncer = SnapshotDebouncer(this, sessionReplayLogger)
     private val viewCache: ViewCache = ViewCache(privacyConfig, sessionReplayLogger)
     val backgroundProcessor: ScheduledExecutorService by lazy(BackgroundExecutorFactory)
-    val webViewManager = WebViewManager(WebViewEventsHandler(this), this, context, sessionReplayLogger)
+    val webViewManager = WebViewManager(EmbeddedViewEventsHandler(this), this, context, sessionReplayLogger)
     // Detect hardware capabilities for adaptive quality
     private val qualityProfile: QualityProfile
     private val hardwareInfo: HardwareInfo
@@ -239,7 +236,7 @@ internal class SessionReplayInternal(
     }
 
     val flutterViewManager = FlutterViewManager(
-        FlutterViewEventsHandler(this),
+        EmbeddedViewEventsHandler(this),
         this,
         sessionReplayLogger,
         privacyConfig.maskLevel,
@@ -413,7 +410,7 @@ internal class SessionReplayInternal(
         attachNetworkListener()
         configManager.fetchRemoteConfig(context, library, ConfigChangedHandler(this))
         storageCleanup()
-        sessionReplayDispatchers.launch(FlushLeftovers(this))
+        sessionReplayDispatchers.launch(FlushReplay(this))
 
         uploadPipeline.running = true
         uploadPipeline.dispatchers.launch(ProcessRequests(uploadPipeline))
@@ -1189,7 +1186,7 @@ internal class SessionReplayInternal(
             flutterViewManager.c,
             block = ClearEmbeddedViews(flutterViewManager),
         )
-        configManager.fetchRemoteConfig(context, library, SessionConfigChangedHandler(this))
+        configManager.fetchRemoteConfig(context, library, ConfigChangedHandler(this))
         storageCleanup()
         sessionReplayId = getSessionReplayId()
         synchronized(replayState) {
@@ -1197,7 +1194,7 @@ internal class SessionReplayInternal(
             // incremental, plugin and custom events are dropped.
             replayState.hasFullSnapshot = false // fetch a new FullSnapshot before issuing an incremental update
         }
-        sessionReplayDispatchers.launch(FlushEndedSession(this))
+        sessionReplayDispatchers.launch(FlushReplay(this))
         if (isStarted.get() && shouldRecord()) {
             submitSnapshot()
         }
